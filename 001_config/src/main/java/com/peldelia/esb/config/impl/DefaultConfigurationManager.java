@@ -5,7 +5,6 @@ import com.peldelia.esb.common.util.Util;
 import com.peldelia.esb.config.IConfigurationManager;
 import com.peldelia.esb.config.ISupportVarConfig;
 import com.peldelia.esb.config.IVariableConfiguration;
-import com.peldelia.tip.org.springframework.util.Assert;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.util.Assert;
 
 /**
  * 配置管理器

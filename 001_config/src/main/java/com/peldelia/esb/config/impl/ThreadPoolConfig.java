@@ -112,14 +112,14 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 
 	/**
 	 * The parsed values are only applied when they differ from the current ones. When enable is
-	 * false, it returns at once, so the sizes, policy and enable flag all keep their previous
-	 * values.
+	 * false, only the flag is recorded, so the sizes and policy keep their previous values.
 	 */
 	private boolean checkValueChanged() {
 
 		boolean newEnable = Boolean.parseBoolean(enableConfig);
 		if (!newEnable) {
 			// 线程池不使能，则无需获取其他参数值
+			enable = newEnable;
 			return true;
 		}
 
@@ -320,7 +320,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	@Override
 	protected boolean doUpdate() {
 		try {
-			Element element = initAndGetRootElement();
+			Element element = getRootElement();
 
 			boolean ok = valid(element);
 			if (!ok) {
