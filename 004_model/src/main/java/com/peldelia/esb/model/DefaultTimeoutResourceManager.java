@@ -70,12 +70,21 @@ public class DefaultTimeoutResourceManager<ID> implements ITimeoutResourceManage
     }
 
     public synchronized void startChecking(long interval, long maxTimeout) {
+        if (checkingThread == null) {
+            DefaultTimeoutResourceManager_TimeoutChecking checking = new DefaultTimeoutResourceManager_TimeoutChecking();
+            checking.interval = interval;
+            checking.maxTimeout = maxTimeout;
+            checkingThread = new Thread(checking, "DefaultTimeoutResourceManager_TimeoutChecking");
+            checkingThread.setDaemon(true);
+            checkingThread.start();
+        }
     }
 
     public synchronized void stopChecking() {
         if (checkingThread != null) {
-            // Interrupting only wakes the sleep; the loop keeps running after restoring the flag.
+            // Interrupting wakes the sleep and ends the loop.
             checkingThread.interrupt();
+            checkingThread = null;
         }
     }
 
@@ -89,7 +98,7 @@ public class DefaultTimeoutResourceManager<ID> implements ITimeoutResourceManage
         public void run() {
                 // Each pass collects expired ids first and removes them afterwards, then sleeps
                 // for interval milliseconds.
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     // 获取资源管理器内所有待检测资源
                     Set<ID> rsSet = getResourceIdSet();
                     // 维护待检测资源迭代器，实际上只做遍历用
@@ -112,8 +121,7 @@ public class DefaultTimeoutResourceManager<ID> implements ITimeoutResourceManage
                         Thread.sleep(interval);
                     } catch (InterruptedException e) {
                         logger.warn("The thread is interrupted!", e);
-                        // Restores the interrupt flag; with it set, the next sleep throws at once,
-                        // so later passes do not pause.
+                        // Restores the interrupt flag, which ends the loop.
                         Thread.currentThread().interrupt();
                     }
                 }

@@ -81,6 +81,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 	 * The incoming channels must be SubscribableChannel, or the casts throw ClassCastException.
 	 */
 	public void start() {
+		contextManager.startChecking(1000, getMessageContextTimeout());
 		// The request handler always runs; reply and error handlers are added only for gateways.
 		requestHandler = new Inbound_RequestHandler();
 		SubscribableChannel requestChannel = (SubscribableChannel) getIncomingRequestChannel();
@@ -129,6 +130,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			replyHandler = null;
 			errorHandler = null;
 		}
+		contextManager.stopChecking();
 		destoryInterceptors();
 	}
 

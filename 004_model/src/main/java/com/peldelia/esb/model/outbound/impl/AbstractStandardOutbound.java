@@ -70,6 +70,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 	 * call throws.
 	 */
 	public void start() {
+		contextManager.startChecking(1000, getMessageContextTimeout());
 		requestHandler = new Outbound_RequestHandler();
 		SubscribableChannel requestChannel = (SubscribableChannel) getIncomingRequestChannel();
 		requestChannel.subscribe(requestHandler);
@@ -114,6 +115,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 			responseHandler = null;
 			errorHandler = null;
 		}
+		contextManager.stopChecking();
 		
 		// Assumes all three chains exist in the manager. If any of them is absent,
 		// clearInterceptorList is called on null.

@@ -83,7 +83,9 @@ public abstract class AbstractBusinessService extends BasicConcept implements IM
    */
   @Override
   public void start() {
-
+    for (IOutbound outbound : outbounds.values()) {
+      outbound.start();
+    }
   }
 
   /* (非 Javadoc) 
@@ -91,7 +93,9 @@ public abstract class AbstractBusinessService extends BasicConcept implements IM
    */
   @Override
   public void stop() {
-
+    for (IOutbound outbound : outbounds.values()) {
+      outbound.stop();
+    }
   }
 
   /* (非 Javadoc) 
