@@ -14,12 +14,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class VariableConfigurationTest {
+public class VariableConfigurationTest {
 
     @TempDir
     Path dir;
 
-    static String vars(String name, String... typeNameValue) {
+    public static String vars(String name, String... typeNameValue) {
         StringBuilder s = new StringBuilder("<variables name=\"" + name + "\">");
         for (int i = 0; i < typeNameValue.length; i += 3) {
             s.append("<variable type=\"").append(typeNameValue[i]).append("\" name=\"").append(typeNameValue[i + 1])

@@ -1,16 +1,16 @@
 package com.peldelia.esb.internal.http.endpoint.parser;
 
-import com.peldelia.esb.internal.common.Util;
+import com.peldelia.esb.common.util.Util;
 import com.peldelia.esb.internal.common.exception.TIPRuntimeException;
 import com.peldelia.esb.internal.core.parser.TIPIntegrationNamespaceUtils;
 import com.peldelia.esb.internal.http.HttpParserConstants;
 import com.peldelia.esb.internal.http.endpoint.model.impl.HttpClientEndpoint;
 import com.peldelia.esb.internal.http.util.TIPDomUtils;
-import com.peldelia.tip.org.springframework.beans.factory.support.AbstractBeanDefinition;
-import com.peldelia.tip.org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import com.peldelia.tip.org.springframework.beans.factory.xml.AbstractBeanDefinitionParser;
-import com.peldelia.tip.org.springframework.beans.factory.xml.ParserContext;
 
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.AbstractBeanDefinitionParser;
+import org.springframework.beans.factory.xml.ParserContext;
 import org.w3c.dom.Element;
 
 /**

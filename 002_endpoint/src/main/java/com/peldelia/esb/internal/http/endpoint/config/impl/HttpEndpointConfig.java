@@ -1,10 +1,10 @@
 package com.peldelia.esb.internal.http.endpoint.config.impl;
 
-import com.peldelia.esb.internal.common.log.ILogger;
-import com.peldelia.esb.internal.common.log.LoggerFactory;
-import com.peldelia.esb.internal.config.IUpdatableConfig;
-import com.peldelia.esb.internal.config.IVariableConfiguration;
-import com.peldelia.esb.internal.config.impl.AbstractSupportVarConfig;
+import com.peldelia.esb.common.log.ILogger;
+import com.peldelia.esb.common.log.LoggerFactory;
+import com.peldelia.esb.config.IUpdatableConfig;
+import com.peldelia.esb.config.IVariableConfiguration;
+import com.peldelia.esb.config.impl.AbstractSupportVarConfig;
 import com.peldelia.esb.internal.http.endpoint.config.IHttpEndpointConfig;
 import com.peldelia.tip.compile.destmodel.config.HttpEndpointConnetionsDocument;
 import com.peldelia.tip.compile.tip.ConfigDocument;
@@ -79,6 +79,11 @@ public class HttpEndpointConfig extends AbstractSupportVarConfig implements
 			logger.error(new StringBuilder("Error occured when update http server config[")
 					.append(uri).append("].").toString(), e);
 		}
+	}
+
+	@Override
+	protected String getRootElementName() {
+		return "httpEndpointConnetions";
 	}
 
 	private boolean valid(HttpEndpointConnetionsDocument.HttpEndpointConnetions endpoint){

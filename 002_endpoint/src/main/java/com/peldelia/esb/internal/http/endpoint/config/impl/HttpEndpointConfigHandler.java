@@ -1,6 +1,6 @@
 package com.peldelia.esb.internal.http.endpoint.config.impl;
 
-import com.peldelia.esb.internal.config.ISupportVarConfig;
+import com.peldelia.esb.config.ISupportVarConfig;
 import com.peldelia.esb.internal.runtime.config.impl.AbstractConfigHandler;
 
 /**

@@ -1,7 +1,7 @@
 package com.peldelia.esb.internal.http.endpoint.model.impl;
 
-import com.peldelia.esb.internal.common.log.ILogger;
-import com.peldelia.esb.internal.common.log.LoggerFactory;
+import com.peldelia.esb.common.log.ILogger;
+import com.peldelia.esb.common.log.LoggerFactory;
 import com.peldelia.esb.internal.http.endpoint.client.impl.TipHttpTemplate;
 import com.peldelia.esb.model.endpoint.AbstractEndpoint;
 

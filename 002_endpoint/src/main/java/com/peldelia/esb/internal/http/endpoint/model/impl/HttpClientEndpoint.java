@@ -1,12 +1,12 @@
 package com.peldelia.esb.internal.http.endpoint.model.impl;
 
-import com.peldelia.esb.internal.common.log.ILogger;
-import com.peldelia.esb.internal.common.log.LoggerFactory;
-import com.peldelia.esb.internal.config.ConfigurationManagerFactory;
-import com.peldelia.esb.internal.config.IConfigListener;
-import com.peldelia.esb.internal.config.IConfigurationManager;
-import com.peldelia.esb.internal.config.ISupportVarConfig;
-import com.peldelia.esb.internal.config.IUpdatableConfig;
+import com.peldelia.esb.common.log.ILogger;
+import com.peldelia.esb.common.log.LoggerFactory;
+import com.peldelia.esb.config.ConfigurationManagerFactory;
+import com.peldelia.esb.config.IConfigListener;
+import com.peldelia.esb.config.IConfigurationManager;
+import com.peldelia.esb.config.ISupportVarConfig;
+import com.peldelia.esb.config.IUpdatableConfig;
 import com.peldelia.esb.internal.http.endpoint.client.IHttpConnection;
 import com.peldelia.esb.internal.http.endpoint.client.IHttpMessageSender;
 import com.peldelia.esb.internal.http.endpoint.client.impl.DefaultCommonsHttpConnection;
@@ -22,7 +22,6 @@ import com.peldelia.esb.internal.model.endpoint.IEndpointContext;
 import com.peldelia.esb.internal.model.message.IContextPayload;
 import com.peldelia.esb.internal.runtime.context.ContextManager;
 import com.peldelia.esb.message.dynamic.HttpDynamicEndpointRef;
-import com.peldelia.tip.org.springframework.beans.factory.DisposableBean;
 
 import java.io.IOException;
 import java.net.URI;
@@ -33,6 +32,7 @@ import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpMethodRetryHandler;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.springframework.beans.factory.DisposableBean;
 
 public class HttpClientEndpoint extends BaseHttpEndpoint implements
 DisposableBean, IHttpMessageSender, IConfigListener {

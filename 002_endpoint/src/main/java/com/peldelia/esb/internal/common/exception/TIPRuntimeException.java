@@ -1,0 +1,24 @@
+package com.peldelia.esb.internal.common.exception;
+
+/**
+ * A failure known by its code; without a message, the code is the message.
+ */
+public class TIPRuntimeException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String code;
+
+    public TIPRuntimeException(String code) {
+        this(code, code);
+    }
+
+    public TIPRuntimeException(String code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
