@@ -17,12 +17,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ThreadPoolConfigTest {
+public class ThreadPoolConfigTest {
 
     @TempDir
     Path dir;
 
-    static String pool(String id, String enable, String max, String core, String keepAlive, String queue, String policy) {
+    public static String pool(String id, String enable, String max, String core, String keepAlive, String queue, String policy) {
         return "<config><task-executor id=\"" + id + "\" requiredVarConfigId=\"vars\" enable=\"" + enable + "\">"
                 + "<maxSize>" + max + "</maxSize><coreSize>" + core + "</coreSize><keepAliveSeconds>" + keepAlive
                 + "</keepAliveSeconds><queueCapacity>" + queue + "</queueCapacity><rejectionPolicy>" + policy

@@ -5,6 +5,7 @@ import static com.peldelia.esb.model.Channels.collect;
 import static com.peldelia.esb.model.Channels.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldelia.esb.internal.model.ICallback;
 import com.peldelia.esb.message.ITipMessagePayload;
 import com.peldelia.esb.message.TipMessageBuilder;
 import com.peldelia.esb.model.channel.ChannelUtil;
@@ -39,6 +40,9 @@ class GatewayInboundTest {
 
     AbstractStandardInbound inbound(String id, long timeout, String packer) {
         AbstractStandardInbound inbound = new AbstractStandardInbound() {
+            public void call(Object in, ICallback callback) {
+            }
+
             @Override
             protected long getMessageContextTimeout() {
                 return timeout;

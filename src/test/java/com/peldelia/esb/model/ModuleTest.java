@@ -32,6 +32,8 @@ class ModuleTest {
 
     AbstractStandardInbound inbound(String id, boolean gateway) {
         AbstractStandardInbound inbound = new AbstractStandardInbound() {
+            public void call(Object in, ICallback callback) {
+            }
         };
         inbound.setId(id);
         inbound.setGateway(gateway);
@@ -97,6 +99,9 @@ class ModuleTest {
             }
 
             public void handleError(Message<?> message) {
+            }
+
+            public void call(Object in, ICallback callback) {
             }
         };
         transport.setId("tr");

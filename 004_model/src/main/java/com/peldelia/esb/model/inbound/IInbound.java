@@ -1,5 +1,6 @@
 package com.peldelia.esb.model.inbound;
 
+import com.peldelia.esb.internal.model.ICallback;
 import com.peldelia.esb.model.IBasicObject;
 import com.peldelia.esb.model.IManageableObject;
 import com.peldelia.esb.model.module.biz.IProxyService;
@@ -86,4 +87,12 @@ public interface IInbound extends IBasicObject, IManageableObject {
 	 * @return
 	 */
 	String getMessagePackerClassName();
+
+	/**
+	 * 网关入站接收传输层的请求，应答交给 callback
+	 * 
+	 * @param in 传输层上下文
+	 * @param callback 应答回调
+	 */
+	void call(Object in, ICallback callback);
 }

@@ -14,7 +14,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.core.io.ByteArrayResource;
 
-class EndpointParserTest {
+public class EndpointParserTest {
 
     public static DefaultListableBeanFactory load(String elements) {
         DefaultListableBeanFactory factory = new DefaultListableBeanFactory();

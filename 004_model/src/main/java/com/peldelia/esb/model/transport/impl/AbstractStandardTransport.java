@@ -34,8 +34,6 @@ public abstract class AbstractStandardTransport extends
 	protected static final ILogger logger = LoggerFactory.getInstance()
 			.getLogger(AbstractStandardTransport.class);
 
-	private String messagePackerClassName;
-	
 	@SuppressWarnings("rawtypes")
 	private IMessagePacker<ITransport> packer = null;
 
@@ -260,13 +258,5 @@ public abstract class AbstractStandardTransport extends
 		this.getInterceptorChainManager()
 				.getInterceptorChain("interceptorError")
 				.clearInterceptorList();
-	}
-
-	public String getMessagePackerClassName() {
-		return messagePackerClassName;
-	}
-
-	public void setMessagePackerClassName(String messagePackerClassName) {
-		this.messagePackerClassName = messagePackerClassName;
 	}
 }

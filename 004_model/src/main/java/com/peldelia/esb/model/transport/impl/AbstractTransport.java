@@ -1,17 +1,20 @@
 package com.peldelia.esb.model.transport.impl;
 
+import com.peldelia.esb.internal.model.ICallback;
 import com.peldelia.esb.model.BasicConcept;
 import com.peldelia.esb.model.DefaultInterceptorChainManager;
 import com.peldelia.esb.model.IInterceptorChainManager;
 import com.peldelia.esb.model.IMessageReceiver;
 import com.peldelia.esb.model.IMessageReceiverQuery;
 import com.peldelia.esb.model.module.ICommonModule;
+import com.peldelia.esb.model.module.biz.IProxyService;
 import com.peldelia.esb.model.transport.IMutableTransport;
 import com.peldelia.esb.model.transport.ITransport;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
@@ -40,6 +43,52 @@ public abstract class AbstractTransport<T> extends BasicConcept implements IMuta
 	private IInterceptorChainManager<Message<?>, ITransport> interceptorChainManager = new DefaultInterceptorChainManager<Message<?>, ITransport>();
 	private boolean isGateway;
 	private IMessageReceiverQuery query;
+
+	/**
+	 * The proxy services this transport serves, by id.
+	 */
+	private Map<String, IProxyService> proxyServices = new ConcurrentHashMap<String, IProxyService>();
+
+	private String serverId;
+
+	private String messagePackerClassName;
+
+	/**
+	 * Hands a request that came in on this transport to the proxy service it is meant for; the
+	 * answer goes to the callback.
+	 */
+	public abstract void call(Object in, ICallback callback);
+
+	/**
+	 * An array rather than a set, so that subclasses extending the raw type still see strings.
+	 */
+	public String[] getProxyServiceNames() {
+		return proxyServices.keySet().toArray(new String[0]);
+	}
+
+	public IProxyService getProxyService(String name) {
+		return proxyServices.get(name);
+	}
+
+	public void registerProxyService(IProxyService proxyService) {
+		proxyServices.put(proxyService.getId(), proxyService);
+	}
+
+	public String getMessagePackerClassName() {
+		return messagePackerClassName;
+	}
+
+	public void setMessagePackerClassName(String messagePackerClassName) {
+		this.messagePackerClassName = messagePackerClassName;
+	}
+
+	public String getServerId() {
+		return serverId;
+	}
+
+	public void setServerId(String serverId) {
+		this.serverId = serverId;
+	}
 
 	@Override
 	public Set<String> getMessageReceiverNames() {

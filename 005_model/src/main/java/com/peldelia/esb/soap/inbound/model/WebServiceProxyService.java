@@ -2,6 +2,9 @@ package com.peldelia.esb.soap.inbound.model;
 
 import com.peldelia.esb.common.log.ILogger;
 import com.peldelia.esb.common.log.LoggerFactory;
+import com.peldelia.esb.internal.http.inbound.model.IHttpProxyService;
+import com.peldelia.esb.internal.http.inbound.model.TipMapping;
+import com.peldelia.esb.internal.model.transport.ITransportContext;
 import com.peldelia.esb.message.ITipMessagePayload;
 import com.peldelia.esb.message.TipMessageBuilder;
 import com.peldelia.esb.message.impl.DefaultMessagePayload;
@@ -26,7 +29,7 @@ import org.springframework.messaging.MessageHandlingException;
 import org.springframework.messaging.SubscribableChannel;
 import org.springframework.messaging.support.MessageBuilder;
 
-public class WebServiceProxyService extends AbstractProxyService implements IWebServiceProxyService {
+public class WebServiceProxyService extends AbstractProxyService implements IWebServiceProxyService, IHttpProxyService {
 
     private String url = "";
 
@@ -352,6 +355,22 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
 	public SoapMessageDispatcher getDispatcher() {
 		return dispatcher;
+	}
+
+	/**
+	 * The proxy is served under its URL.
+	 */
+	public TipMapping getTipMapping() {
+		return new TipMapping(getURL());
+	}
+
+	/**
+	 * Any inbound takes the request: it goes to the dispatcher, which picks the inbound of its
+	 * operation.
+	 */
+	public IInbound resolver(ITransportContext context) {
+		Iterator<IInbound> it = getInbounds().values().iterator();
+		return it.hasNext() ? it.next() : null;
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.peldelia.esb.internal.http.transport.model;
 
-import com.peldelia.esb.internal.model.transport.IMutableTransport;
+import com.peldelia.esb.model.transport.IMutableTransport;
 
 public interface IHttpTransport extends IMutableTransport {
 }

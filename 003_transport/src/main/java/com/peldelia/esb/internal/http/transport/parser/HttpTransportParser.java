@@ -2,11 +2,11 @@ package com.peldelia.esb.internal.http.transport.parser;
 
 import com.peldelia.esb.internal.core.parser.TIPIntegrationNamespaceUtils;
 import com.peldelia.esb.internal.http.transport.model.impl.HttpTransport;
-import com.peldelia.tip.org.springframework.beans.factory.support.AbstractBeanDefinition;
-import com.peldelia.tip.org.springframework.beans.factory.support.BeanDefinitionBuilder;
-import com.peldelia.tip.org.springframework.beans.factory.xml.AbstractBeanDefinitionParser;
-import com.peldelia.tip.org.springframework.beans.factory.xml.ParserContext;
 
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.AbstractBeanDefinitionParser;
+import org.springframework.beans.factory.xml.ParserContext;
 import org.w3c.dom.Element;
 
 public class HttpTransportParser extends AbstractBeanDefinitionParser {

@@ -1,12 +1,11 @@
 package com.peldelia.esb.internal.http.transport.util;
 
-import com.peldelia.esb.internal.common.Util;
-import com.peldelia.esb.internal.common.log.ILogger;
-import com.peldelia.esb.internal.common.log.LoggerFactory;
+import com.peldelia.esb.common.log.ILogger;
+import com.peldelia.esb.common.log.LoggerFactory;
+import com.peldelia.esb.common.util.Util;
 import com.peldelia.esb.internal.model.message.IContextPayload;
 import com.peldelia.esb.internal.model.message.TipContextBuilder;
 import com.peldelia.esb.internal.model.transport.ITransportContext;
-import com.peldelia.tip.org.springframework.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +14,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Map;
+
+import org.springframework.util.StringUtils;
 
 public class TransportContextUtils {
 	private static ILogger logger = LoggerFactory.getInstance().getLogger(TransportContextUtils.class);
@@ -32,8 +33,8 @@ public class TransportContextUtils {
 				InputStream inputStream = (InputStream) payload;
 				Map<String, Object> mimeHeaders = (Map<String, Object>) context.getMessage().getProtocolHeaders();
 
-				reader = new BufferedReader(new InputStreamReader(inputStream, 
-						!StringUtils.hasText(encoding) ? getCharsetFromContentType(mimeHeaders, encoding) : encoding));
+				String charset = !StringUtils.hasText(encoding) ? getCharsetFromContentType(mimeHeaders, encoding) : encoding;
+				reader = new BufferedReader(new InputStreamReader(inputStream, charset));
 
 
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -44,7 +45,7 @@ public class TransportContextUtils {
 				}
 				byte[] buf = bytes.toByteArray();
 				int len = buf.length;
-				String str = new String(buf, 0, len);
+				String str = new String(buf, 0, len, charset);
 				buffer.append(str);
 
 				PrintStream out = System.out;

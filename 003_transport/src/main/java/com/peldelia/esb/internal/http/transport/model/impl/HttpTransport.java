@@ -1,8 +1,8 @@
 package com.peldelia.esb.internal.http.transport.model.impl;
 
+import com.peldelia.esb.common.log.ILogger;
+import com.peldelia.esb.common.log.LoggerFactory;
 import com.peldelia.esb.internal.common.exception.TIPRuntimeException;
-import com.peldelia.esb.internal.common.log.ILogger;
-import com.peldelia.esb.internal.common.log.LoggerFactory;
 import com.peldelia.esb.internal.http.inbound.model.IHttpProxyService;
 import com.peldelia.esb.internal.http.model.HttpTransportCallback;
 import com.peldelia.esb.internal.http.transport.model.IHttpTransport;
@@ -10,12 +10,13 @@ import com.peldelia.esb.internal.http.transport.util.TransportContextUtils;
 import com.peldelia.esb.internal.model.CallbackException;
 import com.peldelia.esb.internal.model.CallbackTimeoutException;
 import com.peldelia.esb.internal.model.ICallback;
-import com.peldelia.esb.internal.model.inbound.IInbound;
-import com.peldelia.esb.internal.model.module.biz.IProxyService;
 import com.peldelia.esb.internal.model.transport.ITransportContext;
 import com.peldelia.esb.internal.runtime.context.ContextManager;
-import com.peldelia.esb.model.transport.AbstractTransport;
-import com.peldelia.tip.org.springframework.util.StringUtils;
+import com.peldelia.esb.model.inbound.IInbound;
+import com.peldelia.esb.model.module.biz.IProxyService;
+import com.peldelia.esb.model.transport.impl.AbstractTransport;
+
+import org.springframework.util.StringUtils;
 
 public class HttpTransport extends AbstractTransport implements IHttpTransport {
 
@@ -29,18 +30,19 @@ public class HttpTransport extends AbstractTransport implements IHttpTransport {
 				.push(callback);
 
 		String uri = (String) context.getProperty("$tip_request.uri");
-		IHttpProxyService proxyService = this.getProxyServiceByUri(uri);
-		if (null == proxyService) {
-			String message = new StringBuilder().append(
-					"Can't find any proxyService by url").append(uri).append(
-					", when transport handle request.").toString();
-			logger.error(message);
-			throw new TIPRuntimeException("", message);
-		}
-
-		TransportContextUtils.buildTransportContext(context);
-
+		IHttpProxyService proxyService = null;
 		try {
+			proxyService = this.getProxyServiceByUri(uri);
+			if (null == proxyService) {
+				String message = new StringBuilder().append(
+						"Can't find any proxyService by url").append(uri).append(
+						", when transport handle request.").toString();
+				logger.error(message);
+				throw new TIPRuntimeException("", message);
+			}
+
+			TransportContextUtils.buildTransportContext(context);
+
 			IInbound inbound = proxyService.resolver(context);
 			if (inbound == null) {
 				String message = new StringBuilder().append(
@@ -53,7 +55,7 @@ public class HttpTransport extends AbstractTransport implements IHttpTransport {
 			inbound.call(context, new HttpTransportCallback(context.getContinuationId()));
 		} catch (Throwable e) {
 			logger.error(new StringBuilder().append(
-					"Can't find any inbound in proxyService [").append(proxyService.getId()).append(
+					"Can't find any inbound for url [").append(uri).append(
 					"], when transport handle request.").toString(), e);
 			try {
 				callback.handleReplyThrowable(e);
