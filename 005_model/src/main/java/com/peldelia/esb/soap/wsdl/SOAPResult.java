@@ -19,10 +19,6 @@ public class SOAPResult {
         this.operationName = operationName;
     }
 
-    public Element getBodyElement() {
-        return bodyElement;
-    }
-
     public void setBodyElement(Element bodyElement) {
         this.bodyElement = bodyElement;
     }

@@ -7,18 +7,11 @@ public class TIPRuntimeException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String code;
-
     public TIPRuntimeException(String code) {
         this(code, code);
     }
 
     public TIPRuntimeException(String code, String message) {
         super(message);
-        this.code = code;
-    }
-
-    public String getCode() {
-        return code;
     }
 }

@@ -35,10 +35,6 @@ public class DefaultCommonsHttpConnection implements IHttpConnection {
         return postMethod;
     }
 
-    public HttpConnectionManager getConnectionManager() {
-        return connectionManager;
-    }
-
     public String send(String request, String requestEncoding, String replyEncoding) throws IOException {
         try {
             postMethod.setRequestEntity(new StringRequestEntity(request, "text/xml", requestEncoding));
