@@ -22,13 +22,13 @@ public class DefaultCommonsHttpConnection implements IHttpConnection {
 
     private final PostMethod postMethod;
 
-    private final HttpConnectionManager connectionManager;
-
+    /**
+     * The connection manager is the client's own; the method releases its connection back to it.
+     */
     public DefaultCommonsHttpConnection(HttpClient httpClient, PostMethod postMethod,
             HttpConnectionManager connectionManager) {
         this.httpClient = httpClient;
         this.postMethod = postMethod;
-        this.connectionManager = connectionManager;
     }
 
     public PostMethod getPostMethod() {
