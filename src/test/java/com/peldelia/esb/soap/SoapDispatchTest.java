@@ -39,7 +39,7 @@ class SoapDispatchTest {
         String wsdl = (String) body(replies.get(0));
         assertTrue(wsdl.contains("location=\"http://bus.local:8080/echo\""), wsdl);
         assertTrue(wsdl.contains("schemaLocation=\"http://bus.local:8080/echo/echo-types.xsd\""), wsdl);
-        assertFalse(wsdl.contains("OtherPort"), wsdl);
+        assertFalse(wsdl.contains("OtherPort") || wsdl.contains("OtherService"), wsdl);
         assertFalse(wsdl.contains("urn:ping"), wsdl);
         assertTrue(((String) body(replies.get(1))).contains("<xs:element name=\"ping\""));
         assertThrows(WSDLException.class, () -> proxy.getWSDLBean().getNewWSDLImportContent("http://x/echo", "../echo.xsd"));

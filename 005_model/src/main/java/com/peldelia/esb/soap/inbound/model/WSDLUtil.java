@@ -594,14 +594,19 @@ public class WSDLUtil {
         Service ret = null;
         Map services = def.getServices();
         Iterator it = services.keySet().iterator();
+        List<QName> dels = new ArrayList<QName>();
         while (it.hasNext()) {
             QName service = (QName) it.next();
             if (service.getLocalPart().equals(oldServiceName)) {
                 ret = def.getService(service);
             }
             else {
-                def.removeService(service);
+                dels.add(service);
             }
+        }
+
+        for (QName service : dels) {
+            def.removeService(service);
         }
         return ret;
     }
