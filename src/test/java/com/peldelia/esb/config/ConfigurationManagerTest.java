@@ -75,5 +75,8 @@ class ConfigurationManagerTest {
         assertNull(manager.getVariableConfigById("vars"));
         // The support config was handed a null variable config, so its variable falls back.
         assertEquals(1000, first.getQueueCapacity());
+        // A support config whose variable config is gone is unregistered all the same.
+        manager.unregisterSupportVarConfig("m1", "first");
+        assertNull(manager.getSupportVarConfigById("first"));
     }
 }

@@ -47,6 +47,7 @@ public class ThreadPoolConfigTest {
         ThreadPoolConfig config = load(pool("pool1", "true", "20", "10", "30", "100", "ABORT"));
         assertEquals("pool1", config.getId());
         assertEquals("vars", config.getRequiredVarConfigId());
+        assertEquals("vars", config.getParentId());
         assertPool(config, true, 20, 10, 30, 100, "ABORT");
     }
 

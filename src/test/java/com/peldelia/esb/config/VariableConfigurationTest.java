@@ -36,7 +36,8 @@ public class VariableConfigurationTest {
     void localValuesOverrideGlobalOnesAndKeepTheirTypes() throws Exception {
         Path global = write(dir.resolve("global.variables"),
                 vars("global", "int", "timeout", "30", "boolean", "trace", "true", "string", "host", "g.local"));
-        Path local = write(dir.resolve("local.variables"), vars("local", "int", "timeout", "10", "string", "empty", ""));
+        Path local = write(dir.resolve("local.variables"), vars("local", "int", "timeout", "10", "string", "empty", "",
+                "INT", "retries", "4", "long", "size", "7"));
         VariableConfiguration config = new VariableConfiguration(
                 VariableConfigFactory.createVariableConfig(local.toString()),
                 VariableConfigFactory.createVariableConfig(global.toString()));
@@ -47,6 +48,9 @@ public class VariableConfigurationTest {
         assertEquals("g.local", config.getStrVarValue("host"));
         assertNull(config.getVariableValue("empty"));
         assertNull(config.getStrVarValue("timeout"));
+        // Type names match in any case, and a value of an unknown type is kept as it was read.
+        assertEquals(Integer.valueOf(4), config.getIntVarValue("retries"));
+        assertEquals("7", config.getVariableValue("size"));
     }
 
     @Test

@@ -69,9 +69,9 @@ public class VariableConfigFactory {
 
         Variable(String type, String text) {
             this.type = type;
-            if ("int".equals(type)) {
+            if ("int".equalsIgnoreCase(type)) {
                 value = Integer.valueOf(text.trim());
-            } else if ("boolean".equals(type)) {
+            } else if ("boolean".equalsIgnoreCase(type)) {
                 value = Boolean.valueOf(text.trim());
             } else {
                 value = text;

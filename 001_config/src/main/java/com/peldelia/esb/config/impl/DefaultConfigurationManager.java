@@ -111,8 +111,9 @@ public class DefaultConfigurationManager implements IConfigurationManager {
 			// Has no effect when the mapping already holds a variable config; the first one is
 			// kept.
 			mapping.loadVarConfig(variableConfig);
-			// 对mapping里的moduleId,uri内容进行修改
-			if (Util.isNotNullOrEmpty(moduleId) || Util.isNotNullOrEmpty(uri)) {
+			// 对mapping里的moduleId,uri内容进行修改, only when the mapping holds this config
+			if (mapping.varConfig == variableConfig
+					&& (Util.isNotNullOrEmpty(moduleId) || Util.isNotNullOrEmpty(uri))) {
 				mapping.moduleId = moduleId;
 				mapping.globalVarConfigUri = uri;
 			}
@@ -327,10 +328,11 @@ public class DefaultConfigurationManager implements IConfigurationManager {
 				}
 			}
 
-			// Nothing is removed while the mapping has no variable config, so those support
-			// configs stay in the list.
-			if (varConfig != null && delObject != null) {
-				varConfig.removeListener(delObject.getSupportVarConfig());
+			// A support config still waiting for its variable config has no listener to remove.
+			if (delObject != null) {
+				if (varConfig != null) {
+					varConfig.removeListener(delObject.getSupportVarConfig());
+				}
 				supportVarConfigs.remove(delObject);
 			}
 		}

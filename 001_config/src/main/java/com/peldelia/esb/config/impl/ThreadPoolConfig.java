@@ -405,7 +405,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	}
 
 	public String getParentId() {
-		return parentId;
+		return super.getParentId();
 	}
 
 	public void onChange(IUpdatableConfig config) {

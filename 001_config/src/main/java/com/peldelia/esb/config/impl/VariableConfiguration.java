@@ -18,7 +18,7 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
 
     private IVariableConfig        localConfig;
     private IVariableConfig        globalConfig;
-    private Map<String, Object>    lastValues  = new HashMap<String, Object>();
+    private volatile Map<String, Object> lastValues = new HashMap<String, Object>();
 
     private ILogger                logger      = LoggerFactory.getInstance().getLogger(VariableConfiguration.class);
 
@@ -71,7 +71,7 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
         }
     }
 
-    protected void changeValues() {
+    protected synchronized void changeValues() {
         // With no local config the previous values are kept unchanged; only the error is logged.
         if (localConfig == null) {
             logger.error("Local variable config[" + this.getId() + "] is null.");
@@ -103,8 +103,8 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
                 }
             }
             // Callers read lastValues without locking, so a reload builds a fresh map and swaps
-            // the reference rather than mutating the shared one; readers see either the whole old
-            // set or the whole new set.
+            // the volatile reference rather than mutating the shared one; readers see either the
+            // whole old set or the whole new set, and reloads run one at a time.
             synchronized (lastValues) {
                 lastValues = ret;
             }
@@ -217,10 +217,14 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
             }
         } else if (!StringUtils.isEmpty(type)) {
             try {
-                // A type name not listed in types reaches Class.forName as null, and a value that
-                // does not match the mapped class makes cast throw ClassCastException; neither
-                // case is caught here.
-                Class<?> clazz = Class.forName(VariableConfiguration.types.get(type));
+                // Type names match in any case; a type name not listed in types is handled as a
+                // class that can't be loaded. A value that does not match the mapped class makes
+                // cast throw ClassCastException, which is not caught here.
+                String className = VariableConfiguration.types.get(type.toLowerCase());
+                if (className == null) {
+                    throw new ClassNotFoundException(type);
+                }
+                Class<?> clazz = Class.forName(className);
                 value = clazz.cast(object);
             } catch (ClassNotFoundException e) {
                 logger.info("can't load variable type [" + type + "]");
