@@ -7,6 +7,8 @@ import com.peldelia.components.variable.VariableConfigFactory;
 import com.peldelia.esb.config.ConfigurationManagerFactory;
 import com.peldelia.esb.config.VariableConfigurationTest;
 import com.peldelia.esb.config.impl.VariableConfiguration;
+import com.peldelia.esb.internal.http.endpoint.client.IHttpMessageSender;
+import com.peldelia.esb.internal.http.endpoint.client.impl.TipHttpTemplate;
 import com.peldelia.esb.internal.http.endpoint.config.impl.HttpEndpointConfigHandler;
 import com.peldelia.esb.internal.http.endpoint.model.impl.HttpClientEndpoint;
 import com.peldelia.esb.internal.model.CallbackTimeoutException;
@@ -24,6 +26,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -95,6 +98,36 @@ class HttpClientEndpointTest {
             }
         });
         return answer;
+    }
+
+    @Test
+    void callsAtOnceEachPostToTheirOwnUrl() throws Exception {
+        EndpointConfigs.write(dir.resolve("both.endpoint_http_conn"), "both", "none", "3000", "4000", "1", "UTF-8", "UTF-8");
+        new HttpEndpointConfigHandler().handleConfig("endpoints", dir.resolve("both.endpoint_http_conn").toString());
+        HttpClientEndpoint endpoint = endpoint("both", backend.getAddress().getPort());
+        CountDownLatch firstNamed = new CountDownLatch(1);
+        CountDownLatch secondNamed = new CountDownLatch(1);
+        // The first call, its URL set, waits until the second call has set its own URL and sent.
+        endpoint.setHttpTemplate(new TipHttpTemplate(new IHttpMessageSender[] { endpoint }) {
+            public void setRequestEncoding(String requestEncoding) {
+                super.setRequestEncoding(requestEncoding);
+                if (firstNamed.getCount() > 0) {
+                    firstNamed.countDown();
+                    try {
+                        secondNamed.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                } else {
+                    secondNamed.countDown();
+                }
+            }
+        });
+
+        CompletableFuture<CompletableFuture<Object>> first = CompletableFuture.supplyAsync(() -> call(endpoint, "c6", "first", "1", null));
+        firstNamed.await(5, TimeUnit.SECONDS);
+        assertEquals("echo:/second:2", call(endpoint, "c7", "second", "2", null).get(5, TimeUnit.SECONDS));
+        assertEquals("echo:/first:1", first.get(5, TimeUnit.SECONDS).get(5, TimeUnit.SECONDS));
     }
 
     @Test

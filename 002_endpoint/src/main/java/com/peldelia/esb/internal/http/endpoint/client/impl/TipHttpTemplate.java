@@ -19,7 +19,8 @@ public class TipHttpTemplate {
 
     private final IHttpMessageSender[] senders;
 
-    private String url;
+    /** Each calling thread sets its own URL, so calls running at once don't take each other's. */
+    private final ThreadLocal<String> url = new ThreadLocal<String>();
 
     private String requestEncoding;
 
@@ -30,7 +31,7 @@ public class TipHttpTemplate {
     }
 
     public void setUrl(String url) {
-        this.url = url;
+        this.url.set(url);
     }
 
     public void setRequestEncoding(String requestEncoding) {
@@ -45,7 +46,7 @@ public class TipHttpTemplate {
         String reply = null;
         Throwable failure = null;
         try {
-            reply = post(new URI(url), String.valueOf(context.getMessage().getMessagePayload()));
+            reply = post(new URI(url.get()), String.valueOf(context.getMessage().getMessagePayload()));
         } catch (Throwable e) {
             failure = e;
         }

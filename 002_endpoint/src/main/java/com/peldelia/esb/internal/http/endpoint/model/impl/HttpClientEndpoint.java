@@ -83,15 +83,17 @@ DisposableBean, IHttpMessageSender, IConfigListener {
             usedy = true;
         }
         // Without a dynamic reference the URL comes from the configured host and port plus the
-        // context's "url" property; if either is null the template keeps its previous URL.
+        // context's "url" property; if either is null the template keeps the URL this thread set
+        // last.
         if (!usedy) {
             Map pro = context.getProperties();
             String url = (String) pro.get("url");
             if (host != null && port != null) {
                 host = host.startsWith("http:") ? host
                         : ("http://" + host);
-                outterUrl = host + ":" + port + "/" + url;
-                getHttpTemplate().setUrl(outterUrl);
+                url = host + ":" + port + "/" + url;
+                outterUrl = url;
+                getHttpTemplate().setUrl(url);
             }
             usedy = false;
         }
