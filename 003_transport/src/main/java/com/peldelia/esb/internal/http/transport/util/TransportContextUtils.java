@@ -97,6 +97,7 @@ public class TransportContextUtils {
 			}
 		} catch (Exception e) {
 			logger.warn("Transform http inputstream to string failed!", e);
+			throw new IllegalStateException(e);
 		} finally {
 			try {
 				if (reader != null) {

@@ -60,9 +60,9 @@ public class HttpTransport extends AbstractTransport implements IHttpTransport {
 			try {
 				callback.handleReplyThrowable(e);
 			} catch (CallbackTimeoutException callbackTimeout) {
-				logger.warn("invoke tansport server callback failure,", e);
+				logger.warn("invoke tansport server callback failure,", callbackTimeout);
 			} catch (CallbackException CallbackTimeout) {
-				logger.warn("invoke tansport server callback failure,", e);
+				logger.warn("invoke tansport server callback failure,", CallbackTimeout);
 			}
 		}
 	}
