@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.peldelia.esb.internal.model.ICallback;
 import com.peldelia.esb.internal.model.endpoint.IEndpointContext;
+import com.peldelia.esb.message.ITipMessagePayload;
+import com.peldelia.esb.message.impl.DefaultMessagePayload;
 import com.peldelia.esb.model.channel.ChannelRepository;
 import com.peldelia.esb.model.channel.ESBMessageChannel;
 import com.peldelia.esb.model.endpoint.AbstractEndpoint;
@@ -19,6 +21,7 @@ import com.peldelia.esb.model.module.impl.CommonModule;
 import com.peldelia.esb.model.outbound.impl.DefaultOutbound;
 import com.peldelia.esb.model.transport.impl.AbstractStandardTransport;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +30,13 @@ import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
 
 class ModuleTest {
+
+    /** A packer that marks what it packs. */
+    public static class MarkingPacker extends DefaultMessagePacker {
+        public ITipMessagePayload pack(ITipMessagePayload message, IBasicObject context) {
+            return new DefaultMessagePayload("packed:" + message.getMessagePayload());
+        }
+    }
 
     ChannelRepository repository = ChannelRepository.getInstance();
 
@@ -75,11 +85,14 @@ class ModuleTest {
         assertNotNull(repository.getChannel("biz.incoming.request"));
         assertEquals(1, ((ESBMessageChannel) repository.getChannel("biz.incoming.request")).getSubscriberCount());
 
+        ESBMessageChannel bizRequest = (ESBMessageChannel) repository.getChannel("biz.incoming.request");
+
         module.stop();
         assertEquals(ModuleState.UNLOADED_STATE, module.getState());
         assertNull(repository.getChannel("gw.incoming.reply"));
         assertNull(repository.getChannel("plain.incoming.request"));
-        assertEquals(0, ((ESBMessageChannel) repository.getChannel("biz.incoming.request")).getSubscriberCount());
+        assertNull(repository.getChannel("biz.incoming.request"));
+        assertEquals(0, bizRequest.getSubscriberCount());
 
         module.load(List.of("biz.ws"));
         assertEquals(1, loads.get());
@@ -87,7 +100,7 @@ class ModuleTest {
     }
 
     @Test
-    void commonModuleStartsTransportsAndEndpointsAndRegistersTheirChannels() {
+    void commonModuleStartsTransportsAndEndpointsAndRegistersTheirChannels() throws Throwable {
         AbstractEndpoint endpoint = new AbstractEndpoint() {
             public void call(IEndpointContext context, ICallback callback) {
             }
@@ -109,6 +122,7 @@ class ModuleTest {
         transport.setRequestChannel(new ESBMessageChannel("tr.request"));
         transport.setReplyChannel(new ESBMessageChannel("tr.reply"));
         transport.setErrorChannel(new ESBMessageChannel("tr.error"));
+        transport.setMessagePackerClassName(MarkingPacker.class.getName());
         CommonModule module = new CommonModule(null, "common", (m, resources) -> {
             m.addTransport(transport);
             m.addEndpoint(endpoint);
@@ -120,6 +134,10 @@ class ModuleTest {
         assertSame(endpoint.getRequestChannel(), repository.getChannel("ep.incoming.request"));
         assertSame(transport.getReplyChannel(), repository.getChannel("tr.reply"));
         assertEquals(1, ((ESBMessageChannel) transport.getReplyChannel()).getSubscriberCount());
+        List<Message<?>> sent = new ArrayList<Message<?>>();
+        ((ESBMessageChannel) transport.getRequestChannel()).subscribe(sent::add);
+        transport.send(Channels.request("body", "c", null, null));
+        assertEquals("packed:body", Channels.body(sent.get(0)));
 
         module.stop();
         assertEquals(ModuleState.UNLOADED_STATE, module.getState());

@@ -8,14 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.peldelia.esb.message.ITipMessagePayload;
 import com.peldelia.esb.model.channel.ChannelUtil;
 import com.peldelia.esb.model.module.biz.impl.DefaultBusinessService;
+import com.peldelia.esb.model.outbound.IOutbound;
 import com.peldelia.esb.model.outbound.impl.DefaultOutbound;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.messaging.Message;
 import org.springframework.messaging.MessageChannel;
+import org.springframework.messaging.support.MessageBuilder;
 
 class OutboundTest {
 
@@ -59,8 +63,15 @@ class OutboundTest {
         assertEquals(1, errors.size());
         assertEquals("failure", body(errors.get(0)));
 
-        c[0].send(request("no id", null, "in.reply", "in.error"));
+        // A request without continuation id is answered on its error channel, not its request channel.
+        c[0].send(MessageBuilder.fromMessage(request("no id", null, "in.reply", "in.error"))
+                .setHeader(Constants.REQUEST_CHANNEL, "in.request").build());
         assertEquals(2, errors.size());
         service.stop();
+
+        DefaultOutbound more = new DefaultOutbound();
+        more.setId("more");
+        service.addOutbounds(new HashMap<String, IOutbound>(Map.of("more", more)));
+        assertEquals(Set.of("out", "more"), service.getOutbounds().keySet());
     }
 }

@@ -82,6 +82,13 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 	 */
 	public void start() {
 		contextManager.startChecking(1000, getMessageContextTimeout());
+		// The packer is chosen before subscribing, so no message meets a null packer.
+		try{
+			this.packer= Utils.createInstence(getMessagePackerClassName(),IMessagePacker.class);
+		}catch(Throwable e){
+			logger.warn(Messages.format("no.message.packer", new Object[]{getMessagePackerClassName(),e}));
+			this.packer = new DefaultMessagePacker();
+		}
 		// The request handler always runs; reply and error handlers are added only for gateways.
 		requestHandler = new Inbound_RequestHandler();
 		SubscribableChannel requestChannel = (SubscribableChannel) getIncomingRequestChannel();
@@ -96,15 +103,6 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			
 			SubscribableChannel errorChannel = (SubscribableChannel) getIncomingErrorChannel();
 			errorChannel.subscribe(errorHandler);
-		}
-		
-		// The packer is chosen after subscribing, so a message arriving during start may meet a
-		// null packer.
-		try{
-			this.packer= Utils.createInstence(getMessagePackerClassName(),IMessagePacker.class);
-		}catch(Throwable e){
-			logger.warn(Messages.format("no.message.packer", new Object[]{getMessagePackerClassName(),e}));
-			this.packer = new DefaultMessagePacker();
 		}
 	}
 
@@ -281,6 +279,9 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 				}
 			} catch (Throwable e) {
 				logger.error(e);
+				// The caller is told at once instead of waiting for its context to time out.
+				contextManager.removeResource(cid);
+				channelTemplate.send(buildErrorMessage(message, e.getMessage()), getOutgoingErrorChannel());
 			}
 		}
 	}
@@ -308,8 +309,8 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			item.setReplyChannelId(replyChannel);
 			item.setTimeout(getMessageContextTimeout());
 			item.setBeginTime(System.currentTimeMillis());
-			// Stored before the message is sent; if forwarding fails, the entry stays until its
-			// timeout fires.
+			// Stored before the message is sent; if forwarding fails, the request handler removes it.
+			item.setContinuationId(cid);
 			contextManager.addResource(cid, item);
 
 			builder.setHeader("$tip.error.channel", ((IESBMessageChannel) getIncomingErrorChannel()).getName());
@@ -425,6 +426,12 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 
 		private long beginTime = -1;
 
+		private String continuationId;
+
+		public void setContinuationId(String continuationId) {
+			this.continuationId = continuationId;
+		}
+
 		/**
 		 * @return the errorChannel
 		 */
@@ -482,13 +489,14 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 		}
 
 		/**
-		 * Sends only a plain text payload with no continuation id to the caller's error channel.
+		 * Sends a plain text payload with the continuation id to the caller's error channel.
 		 */
 		public void handleTimeout() {
 			try {
 				String message = "The message in inbound has time out.";
 				MessageBuilder<?> builder = MessageBuilder.withPayload(message);
 				builder.setHeader("$tip.request.channel", getErrorChannelId());
+				builder.setHeader("$tip.continuationId", continuationId);
 				send(builder.build(), getOutgoingErrorChannel());
 			} catch (Throwable e) {
 				logger.error("handle callback timeout error", e);

@@ -194,6 +194,12 @@ public class BusinessModule extends AbstractModule implements
         while (itp.hasNext()) {
             IProxyService service = itp.next();
             service.stop();
+            for (IMessageReceiver receiver : service.getMessageReceivers().values()) {
+                Object obj = receiver.getDetail().getDetailInfo("receiver_channel");
+                if (obj instanceof MessageChannel) {
+                    channelRepository.unregisterChannel(((IESBMessageChannel) obj).getName());
+                }
+            }
             
             Map<String, IInbound> inboundMap = service.getInbounds();
             for (IInbound inbound : inboundMap.values()) {
@@ -236,6 +242,14 @@ public class BusinessModule extends AbstractModule implements
         while (it.hasNext()) {
             IBusinessService service = it.next();
             service.stop();
+            // This mirrors start, as for the inbounds above.
+            for (IOutbound outbound : service.getOutbounds().values()) {
+                if (outbound.isGateway()) {
+                    channelRepository.unregisterChannel(((IESBMessageChannel) outbound.getIncomingErrorChannel()).getName());
+                    channelRepository.unregisterChannel(((IESBMessageChannel) outbound.getIncomingReplyChannel()).getName());
+                }
+                channelRepository.unregisterChannel(((IESBMessageChannel) outbound.getIncomingRequestChannel()).getName());
+            }
         }
 
         Iterator<IExceptionService> ite = exceptionServices.values().iterator();

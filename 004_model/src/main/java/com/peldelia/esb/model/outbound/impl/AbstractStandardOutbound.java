@@ -71,6 +71,15 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 	 */
 	public void start() {
 		contextManager.startChecking(1000, getMessageContextTimeout());
+		// The packer is created before the subscriptions, so no message meets a null packer. Any
+		// failure to build the named class, including a null name, falls back to
+		// DefaultMessagePacker.
+		try {
+			this.packer = (IMessagePacker<IOutbound>) Utils.createInstence(this.getMessagePackerClassName(), IMessagePacker.class);
+		} catch (Throwable e) {
+			logger.warn(Messages.format("no.message.packer", new Object[] { this.getMessagePackerClassName(), e }));
+			this.packer = new DefaultMessagePacker();
+		}
 		requestHandler = new Outbound_RequestHandler();
 		SubscribableChannel requestChannel = (SubscribableChannel) getIncomingRequestChannel();
 		requestChannel.subscribe(requestHandler);
@@ -84,16 +93,6 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 			
 			SubscribableChannel errorChannel = (SubscribableChannel) getIncomingErrorChannel();
 			errorChannel.subscribe(errorHandler);
-		}
-		
-		// The packer is created after the subscriptions, so a message that arrives in between
-		// would meet a null packer. Any failure to build the named class, including a null name,
-		// falls back to DefaultMessagePacker.
-		try {
-			this.packer = (IMessagePacker<IOutbound>) Utils.createInstence(this.getMessagePackerClassName(), IMessagePacker.class);
-		} catch (Throwable e) {
-			logger.warn(Messages.format("no.message.packer", new Object[] { this.getMessagePackerClassName(), e }));
-			this.packer = new DefaultMessagePacker();
 		}
 	}
 
@@ -381,11 +380,9 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		MessageHeaders headers = requestMessage.getHeaders();
 		for (Map.Entry<String, Object> entry : headers.entrySet()) {
 			String key = entry.getKey();
-			// id and timestamp are skipped because MessageBuilder creates new ones. The
-			// continuation id and request channel set above are then overwritten with the same or
-			// the original values, except that $tip.request.channel is copied back from the
-			// request.
-			if (key.equals("$tip.error.channel") || key.equals("$tip.reply.channel") || key.equals("id") || key.equals("timestamp")) {
+			// id and timestamp are skipped because MessageBuilder creates new ones, and the
+			// request channel set above is kept. The continuation id is copied with the same value.
+			if (key.equals("$tip.error.channel") || key.equals("$tip.reply.channel") || key.equals("$tip.request.channel") || key.equals("id") || key.equals("timestamp")) {
 				continue;
 			} else {
 				builder.setHeader(key, entry.getValue());

@@ -140,7 +140,7 @@ public abstract class AbstractStandardTransport extends
 			return;
 		}
 
-		boolean ok = channelTemplate.send(message, this.getRequestChannel());
+		boolean ok = channelTemplate.send(packMessage(message), this.getRequestChannel());
 		// The template reports a refused send as false; turn it into an exception so callers see
 		// the failure.
 		if (!ok) {

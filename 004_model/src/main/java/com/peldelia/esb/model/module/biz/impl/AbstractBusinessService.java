@@ -54,10 +54,8 @@ public abstract class AbstractBusinessService extends BasicConcept implements IM
    */
   @Override
   public void addOutbounds(Map<String, IOutbound> outbounds) {
-    // Replaces the whole map instead of merging, and keeps the caller's map itself, so later
-    // changes by the caller show up here. A null argument makes later addOutbound and getOutbound
-    // calls throw.
-    this.outbounds = outbounds;
+    // Merges into the current map; an outbound under a key already held replaces the old one.
+    this.outbounds.putAll(outbounds);
   }
 
   /* (非 Javadoc) 
@@ -120,7 +118,7 @@ public abstract class AbstractBusinessService extends BasicConcept implements IM
    * @param outbounds 出站集合
    */
   public void setOutbounds(Map<String, IOutbound> outbounds) {
-    // Same effect as addOutbounds: the passed map replaces the current one.
+    // Unlike addOutbounds, the passed map replaces the current one.
     this.outbounds = outbounds;
   }
 

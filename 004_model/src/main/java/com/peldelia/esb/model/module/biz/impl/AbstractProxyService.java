@@ -105,7 +105,7 @@ public abstract class AbstractProxyService extends BasicConcept implements IMuta
    */
   @Override
   public void addInbounds(Map<String, IInbound> inbounds) {
-    // Merges into the current map, unlike AbstractBusinessService.addOutbounds, which replaces it.
+    // Merges into the current map, as AbstractBusinessService.addOutbounds does.
     this.getInbounds().putAll(inbounds);
   }
 
