@@ -18,6 +18,7 @@ import com.peldelia.esb.soap.inbound.model.WebServiceProxyService;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import javax.wsdl.WSDLException;
 
@@ -31,18 +32,32 @@ class SoapDispatchTest {
     List<Message<?>> errors = collect("caller.error");
 
     @Test
-    void answersTheWsdlCutToTheServiceAndPortAndItsImports() throws Exception {
+    void answersTheWsdlCutToTheServiceAndPortAndItsImports(@TempDir Path dir) throws Exception {
         WebServiceProxyService proxy = Proxies.start(Proxies.create("wsdlProxy", "/echo", Proxies.wsdlDir(), true, null, "echo"));
         proxy.getRequstChannel().send(request("", http("GET", null, "", "WSDL"), "w1"));
         proxy.getRequstChannel().send(request("", http("GET", null, "/echo-types.xsd"), "w2"));
+        Map<String, Object> versioned = http("GET", null, "/echo.wsdl");
+        versioned.put("$http_protocol", "HTTP/1.1");
+        proxy.getRequstChannel().send(request("", versioned, "w3"));
 
         String wsdl = (String) body(replies.get(0));
         assertTrue(wsdl.contains("location=\"http://bus.local:8080/echo\""), wsdl);
         assertTrue(wsdl.contains("schemaLocation=\"http://bus.local:8080/echo/echo-types.xsd\""), wsdl);
         assertFalse(wsdl.contains("OtherPort") || wsdl.contains("OtherService"), wsdl);
         assertFalse(wsdl.contains("urn:ping"), wsdl);
-        assertTrue(((String) body(replies.get(1))).contains("<xs:element name=\"ping\""));
+        assertEquals(Files.readString(Proxies.wsdlDir().resolve("echo-types.xsd")), body(replies.get(1)));
+        assertTrue(((String) body(replies.get(2))).contains("location=\"HTTP://bus.local:8080/echo\""));
         assertThrows(WSDLException.class, () -> proxy.getWSDLBean().getNewWSDLImportContent("http://x/echo", "../echo.xsd"));
+
+        // A port the WSDL doesn't have is answered with a fault naming it.
+        Path noPort = Files.createDirectories(dir.resolve("echo"));
+        for (String file : new String[] { "echo.wsdl", "echo-types.xsd" }) {
+            Files.copy(Proxies.wsdlDir().resolve(file), noPort.resolve(file));
+        }
+        Files.writeString(noPort.resolve(".wsdlProperties"), "wsdlName=echo.wsdl\nservice=EchoService\nport=NoPort\n");
+        Proxies.start(Proxies.create("noPortProxy", "/none", noPort, true, null, "echo"))
+                .getRequstChannel().send(request("", http("GET", null, "", "WSDL"), "w4"));
+        assertTrue(((String) body(errors.get(0))).contains("NoPort"));
     }
 
     @Test

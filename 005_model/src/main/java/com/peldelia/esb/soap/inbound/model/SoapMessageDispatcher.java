@@ -229,12 +229,14 @@ public class SoapMessageDispatcher {
 			if (contentObj != null) {
 				String contentType = (String) contentObj;
 				// SOAP 1.2 carries the action as a Content-Type parameter; the 8 skips the length
-				// of action=". An unterminated quote makes the end index -1 and substring throws.
+				// of action=". An unterminated quote gives no action, so the envelope is parsed.
 				if (contentType.indexOf("action=\"") != -1) {
 					int beginIndex = contentType.indexOf("action=\"");
 					int endIndex = contentType.indexOf("\"", beginIndex + 8);
-					return contentType
-							.substring(beginIndex + 8, endIndex);
+					if (endIndex != -1) {
+						return contentType
+								.substring(beginIndex + 8, endIndex);
+					}
 				}
 			}
 		}

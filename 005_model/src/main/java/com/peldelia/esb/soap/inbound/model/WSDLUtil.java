@@ -115,9 +115,8 @@ public class WSDLUtil {
 
     private Properties getProperties() {
         // The properties are loaded once from ".wsdlProperties" in the WSDL directory, read as
-        // UTF-8. If reading fails, the error is logged and null is returned, so the getters built
-        // on this method then throw NullPointerException. A later call retries the read because
-        // the field stays null.
+        // UTF-8. If reading fails, the error is logged and thrown on with its cause. A later call
+        // retries the read because the field stays null.
         if (this.properties == null) {
             FileInputStream input = null;
             try {
@@ -129,6 +128,7 @@ public class WSDLUtil {
             }
             catch (IOException ioe) {
                 logger.error("Error occured when read file [.wsdlProperties].", ioe);
+                throw new IllegalStateException("Error occured when read file [.wsdlProperties].", ioe);
             } finally {
                 try {
                     if (input != null) {
@@ -197,12 +197,13 @@ public class WSDLUtil {
                     String line = null;
                     StringBuffer strBuffer = new StringBuffer();
                     while ((line = bufferReader.readLine()) != null) {
-                        strBuffer.append(line);
+                        strBuffer.append(line).append('\n');
                     }
                     return strBuffer.toString();
                 }
                 catch (IOException e) {
                     logger.error(e.getMessage());
+                    throw new WSDLException(WSDLException.OTHER_ERROR, e.getMessage(), e);
                 } finally {
                     try {
                         if (inputStream != null) {
@@ -343,8 +344,8 @@ public class WSDLUtil {
     }
 
     /**
-     * Triggers the one-time load and pruning if it has not run yet. If no configured port was
-     * found, port stays null and this throws NullPointerException.
+     * Triggers the one-time load and pruning if it has not run yet. If no configured port is
+     * found, this throws WSDLException.
      */
     public String getNewPortName() throws WSDLException {
         if (this.port == null) {
@@ -383,9 +384,10 @@ public class WSDLUtil {
      * Prunes the definition down to the configured service, its configured port, that port's
      * binding and that binding's port type, in this order, because each step takes the result of
      * the one before. The service is then renamed to the value of the "service" property in the
-     * target namespace.
+     * target namespace. Without the configured port there is no port type to build on, so the
+     * definition is dropped, to be read again, and the missing port is reported.
      */
-    private void modifyDefinition(Definition def) {
+    private void modifyDefinition(Definition def) throws WSDLException {
         service = clearService(def);
         port = clearPort(service);
         binding = clearBinding(def, port);
@@ -394,6 +396,9 @@ public class WSDLUtil {
         clearOperations(binding, portType);
 
         if (portType == null) {
+            definition = null;
+            throw new WSDLException(WSDLException.OTHER_ERROR, "Can't find port [" + getOriginalPortName()
+                    + "] in service [" + getOriginalServiceName() + "].");
         }
 
         if (binding == null) {
@@ -510,7 +515,7 @@ public class WSDLUtil {
             Iterator it = portTypes.keySet().iterator();
             while (it.hasNext()) {
                 QName b = (QName) it.next();
-                def.removeBinding(b);
+                def.removePortType(b);
             }
 
             return null;

@@ -51,6 +51,7 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
             WebServiceProxyService.class);
     
     public void stop() {
+        ((SubscribableChannel) getRequstChannel()).unsubscribe(requestHandler);
     	for (Iterator<IInbound> it = this.getInbounds().values().iterator(); it.hasNext();){
             IInbound inbound = it.next();
             inbound.stop();
@@ -300,6 +301,7 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
         } catch (Throwable e) {
             logger.error("Error occured when handle ?wsdl request in ws inbound.", e);
+            getReplyChannel().send(buildErrorMessage(message, String.valueOf(e)));
         }
 
     }
@@ -311,8 +313,8 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
         Map<?,?> map = (Map<?, ?>) payload.getProtocolHeaders();
         String protocol = map.get("$http_protocol").toString();
         
-        if(protocol.indexOf(":/")>-1){
-    		protocol=protocol.split(":/")[0];
+        if(protocol.indexOf("/")>-1){
+    		protocol=protocol.split("/")[0];
     	}
         
         String newAddress = protocol + "://" + map.get("Host")
@@ -349,6 +351,7 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
         } catch (Throwable e) {
             logger.error("Error occured when handle ?wsdl request in ws inbound.", e);
+            getReplyChannel().send(buildErrorMessage(message, String.valueOf(e)));
         }
 
     }
