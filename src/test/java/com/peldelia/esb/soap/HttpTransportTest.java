@@ -3,6 +3,7 @@ package com.peldelia.esb.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldelia.esb.internal.common.exception.TIPRuntimeException;
@@ -10,6 +11,7 @@ import com.peldelia.esb.internal.http.endpoint.EndpointParserTest;
 import com.peldelia.esb.internal.http.transport.model.impl.HttpTransport;
 import com.peldelia.esb.internal.model.ICallback;
 import com.peldelia.esb.internal.model.transport.ITransportContext;
+import com.peldelia.esb.internal.runtime.context.ContextManager;
 import com.peldelia.esb.internal.runtime.context.TipContext;
 import com.peldelia.esb.message.impl.DefaultMessagePayload;
 import com.peldelia.esb.soap.inbound.model.WebServiceInbound;
@@ -90,5 +92,6 @@ class HttpTransportTest {
         proxy("empty", "/empty", false);
         assertInstanceOf(TIPRuntimeException.class, call(transport, "/nothing", new byte[0], "text/xml"));
         assertInstanceOf(TIPRuntimeException.class, call(transport, "/empty", new byte[0], "text/xml"));
+        assertNull(ContextManager.getInstance().getTransportSession("/nothing").pop());
     }
 }

@@ -58,6 +58,8 @@ public class HttpTransport extends AbstractTransport implements IHttpTransport {
 					"Can't find any inbound for url [").append(uri).append(
 					"], when transport handle request.").toString(), e);
 			try {
+				// The failure is answered here, so the callback leaves the transport session.
+				ContextManager.getInstance().getTransportSession(context.getContinuationId()).pop();
 				callback.handleReplyThrowable(e);
 			} catch (CallbackTimeoutException callbackTimeout) {
 				logger.warn("invoke tansport server callback failure,", callbackTimeout);
