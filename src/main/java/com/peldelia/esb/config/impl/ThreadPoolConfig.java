@@ -20,15 +20,15 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 
 	private boolean default_enable = false;
 
-	private String rejectionPolicy = "CALLER_RUNS";
+	private String rejectionPolicy = DEFAULT_REJECTION_POLICY;
 
-	private int maxSize = 60;
+	private int maxSize = DEFAULT_MAX_SIZE;
 
-	private int queueCapacity = 1000;
+	private int queueCapacity = DEFAULT_QUEUE_CAPACITY;
 
-	private int keepAliveSeconds = 60;
+	private int keepAliveSeconds = DEFAULT_KEEP_ALIVE;
 
-	private int coreSize = 30;
+	private int coreSize = DEFAULT_MIN_SIZE;
 
 	private boolean enable = default_enable;
 
@@ -58,7 +58,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 
 	@Override
 	protected String getRootElementName() {
-		return "task-executor";
+		return ELE_ROOT;
 	}
 
 	/**
@@ -91,20 +91,20 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	 * missing element whose text is null makes the equals call throw, and the callers catch that.
 	 */
 	private boolean checkConfigChanged(Map<String, String> config) {
-		if (config.get("rejectionPolicy").equals(rejectionPolicyConfig)
-				&& config.get("maxSize").equals(maxSizeConfig)
-				&& config.get("coreSize").equals(coreSizeConfig)
-				&& config.get("keepAliveSeconds").equals(keepAliveSecondsConfig)
-				&& config.get("queueCapacity").equals(queueCapacityConfig)
-				&& config.get("enable").equals(enableConfig)) {
+		if (config.get(REJECTION_POLICY).equals(rejectionPolicyConfig)
+				&& config.get(MAX_SIZE).equals(maxSizeConfig)
+				&& config.get(CORE_SIZE).equals(coreSizeConfig)
+				&& config.get(KEEP_ALIVE_SECONDS).equals(keepAliveSecondsConfig)
+				&& config.get(QUEUE_CAPACITY).equals(queueCapacityConfig)
+				&& config.get(ATTR_ENABLE).equals(enableConfig)) {
 			return false;
 		} else {
-			rejectionPolicyConfig = config.get("rejectionPolicy");
-			maxSizeConfig = config.get("maxSize");
-			coreSizeConfig = config.get("coreSize");
-			keepAliveSecondsConfig = config.get("keepAliveSeconds");
-			queueCapacityConfig = config.get("queueCapacity");
-			enableConfig = config.get("enable");
+			rejectionPolicyConfig = config.get(REJECTION_POLICY);
+			maxSizeConfig = config.get(MAX_SIZE);
+			coreSizeConfig = config.get(CORE_SIZE);
+			keepAliveSecondsConfig = config.get(KEEP_ALIVE_SECONDS);
+			queueCapacityConfig = config.get(QUEUE_CAPACITY);
+			enableConfig = config.get(ATTR_ENABLE);
 
 			return true;
 		}
@@ -129,10 +129,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			isRefToVar = true;
 			Integer temp = getIntVarValue(maxSizeConfig);
 			if (temp == null) {
-				newMaxSize = 60;
+				newMaxSize = DEFAULT_MAX_SIZE;
 				logger.info("Get variable[" + maxSizeConfig
 						+ "] value failed, use the default value["
-						+ 60 + "].");
+						+ DEFAULT_MAX_SIZE + "].");
 			} else {
 				newMaxSize = temp;
 			}
@@ -141,15 +141,15 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 				newMaxSize = Integer.parseInt(maxSizeConfig);
 			} catch (Exception e) {
 				logger.warn("Thread pool max size is invalid!");
-				newMaxSize = 60;
+				newMaxSize = DEFAULT_MAX_SIZE;
 			}
 		}
 		// Each integer must fall in its range (max and core size 1..100, queue 1..1500, keep-alive
 		// 1..120). A value outside the range gets the field default, so 0 becomes 60 for max size.
-		if (newMaxSize <= 0 || newMaxSize > 100) {
+		if (newMaxSize <= 0 || newMaxSize > MAX_SIZE_END) {
 			logger
 					.info("maxSize is lower 0 or not between[1,100],use the default value[60].");
-			newMaxSize = 60;
+			newMaxSize = DEFAULT_MAX_SIZE;
 		}
 
 		int newCoreSize = -1;
@@ -157,10 +157,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			isRefToVar = true;
 			Integer temp = getIntVarValue(coreSizeConfig);
 			if (temp == null) {
-				newCoreSize = 30;
+				newCoreSize = DEFAULT_MIN_SIZE;
 				logger.info("Get variable[" + coreSizeConfig
 						+ "] value failed, use the default value["
-						+ 30 + "].");
+						+ DEFAULT_MIN_SIZE + "].");
 			} else {
 				newCoreSize = temp;
 			}
@@ -169,13 +169,13 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 				newCoreSize = Integer.parseInt(coreSizeConfig);
 			} catch (Exception e) {
 				logger.warn("Thread pool core size is invalid!");
-				newCoreSize = 30;
+				newCoreSize = DEFAULT_MIN_SIZE;
 			}
 		}
-		if (newCoreSize <= 0 || newCoreSize > 100) {
+		if (newCoreSize <= 0 || newCoreSize > MIN_SIZE_END) {
 			logger
 					.info("The core size is less than 0 or not between [1,100], use the default value [30].");
-			newCoreSize = 30;
+			newCoreSize = DEFAULT_MIN_SIZE;
 		}
 
 		int newQueueCapacity = -1;
@@ -183,10 +183,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			isRefToVar = true;
 			Integer temp = getIntVarValue(queueCapacityConfig);
 			if (temp == null) {
-				newQueueCapacity = 1000;
+				newQueueCapacity = DEFAULT_QUEUE_CAPACITY;
 				logger.info("Get variable[" + queueCapacityConfig
 						+ "] value failed, use the default value["
-						+ 1000 + "].");
+						+ DEFAULT_QUEUE_CAPACITY + "].");
 			} else {
 				newQueueCapacity = temp;
 			}
@@ -195,13 +195,13 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 				newQueueCapacity = Integer.parseInt(queueCapacityConfig);
 			} catch (Exception e) {
 				logger.warn("Thread queue Capacity size is invalid!");
-				newQueueCapacity = 1000;
+				newQueueCapacity = DEFAULT_QUEUE_CAPACITY;
 			}
 		}
-		if (newQueueCapacity <= 0 || newQueueCapacity > 1500) {
+		if (newQueueCapacity <= 0 || newQueueCapacity > QUEUE_CAPACITY_END) {
 			logger
 					.info("The queue capacity is less than 0 or not between [1,1500], use the default value[1000].");
-			newQueueCapacity = 1000;
+			newQueueCapacity = DEFAULT_QUEUE_CAPACITY;
 		}
 
 		int newKeepAliveSeconds = -1;
@@ -209,10 +209,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			isRefToVar = true;
 			Integer temp = getIntVarValue(keepAliveSecondsConfig);
 			if (temp == null) {
-				newKeepAliveSeconds = 60;
+				newKeepAliveSeconds = DEFAULT_KEEP_ALIVE;
 				logger.info("Get variable[" + keepAliveSecondsConfig
 						+ "] value failed, use the default value["
-						+ 60 + "].");
+						+ DEFAULT_KEEP_ALIVE + "].");
 			} else {
 				newKeepAliveSeconds = temp;
 			}
@@ -221,13 +221,13 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 				newKeepAliveSeconds = Integer.parseInt(keepAliveSecondsConfig);
 			} catch (Exception e) {
 				logger.warn("Thread keepAlive seconds size is invalid!");
-				newKeepAliveSeconds = 60;
+				newKeepAliveSeconds = DEFAULT_KEEP_ALIVE;
 			}
 		}
-		if (newKeepAliveSeconds <= 0 || newKeepAliveSeconds > 120) {
+		if (newKeepAliveSeconds <= 0 || newKeepAliveSeconds > KEEP_ALIVE_END) {
 			logger
 					.info("The keep alive seconds is less than 0 or not between [0,120], use the default value [60].");
-			newKeepAliveSeconds = 60;
+			newKeepAliveSeconds = DEFAULT_KEEP_ALIVE;
 		}
 
 		String newRejectionPolicy = "";
@@ -235,10 +235,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			isRefToVar = true;
 			String temp = getStrVarValue(rejectionPolicyConfig);
 			if (temp == null) {
-				newRejectionPolicy = "CALLER_RUNS";
+				newRejectionPolicy = DEFAULT_REJECTION_POLICY;
 				logger.info("Get variable[" + rejectionPolicyConfig
 						+ "] value failed, use the default value["
-						+ "CALLER_RUNS" + "].");
+						+ DEFAULT_REJECTION_POLICY + "].");
 			} else {
 				newRejectionPolicy = temp;
 			}
@@ -248,7 +248,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 		// A policy is kept only if it is one of the rejectPolicy entries. Any other text,
 		// including an empty string, becomes CALLER_RUNS.
 		if (!ArrayUtils.contains(rejectPolicy, newRejectionPolicy)) {
-			newRejectionPolicy = "CALLER_RUNS";
+			newRejectionPolicy = DEFAULT_REJECTION_POLICY;
 			logger
 					.warn("The thread pool rejection policy is invalid, will use default value ["
 							+ newRejectionPolicy + "]");
@@ -260,8 +260,8 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 			logger.warn("The thread pool max size [" + newMaxSize
 					+ "] is less than core size [" + newCoreSize
 					+ "], will use default value. ");
-			newCoreSize = 30;
-			newMaxSize = 60;
+			newCoreSize = DEFAULT_MIN_SIZE;
+			newMaxSize = DEFAULT_MAX_SIZE;
 		}
 
 		// Records whether any field came from a variable reference.
@@ -298,17 +298,17 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	private Map<String, String> readConfig(Element rootElement) {
 		Map<String, String> ret = new HashMap<String, String>();
 
-		ret.put("maxSize", XmlUtil.getText(XmlUtil.findSubElement(rootElement,
-				"maxSize")));
-		ret.put("coreSize", XmlUtil.getText(XmlUtil.findSubElement(rootElement,
-				"coreSize")));
-		ret.put("keepAliveSeconds", XmlUtil.getText(XmlUtil.findSubElement(
-				rootElement, "keepAliveSeconds")));
-		ret.put("queueCapacity", XmlUtil.getText(XmlUtil.findSubElement(
-				rootElement, "queueCapacity")));
-		ret.put("rejectionPolicy", XmlUtil.getText(XmlUtil.findSubElement(
-				rootElement, "rejectionPolicy")));
-		ret.put("enable", XmlUtil.getAttribute(rootElement, "enable"));
+		ret.put(MAX_SIZE, XmlUtil.getText(XmlUtil.findSubElement(rootElement,
+				MAX_SIZE)));
+		ret.put(CORE_SIZE, XmlUtil.getText(XmlUtil.findSubElement(rootElement,
+				CORE_SIZE)));
+		ret.put(KEEP_ALIVE_SECONDS, XmlUtil.getText(XmlUtil.findSubElement(
+				rootElement, KEEP_ALIVE_SECONDS)));
+		ret.put(QUEUE_CAPACITY, XmlUtil.getText(XmlUtil.findSubElement(
+				rootElement, QUEUE_CAPACITY)));
+		ret.put(REJECTION_POLICY, XmlUtil.getText(XmlUtil.findSubElement(
+				rootElement, REJECTION_POLICY)));
+		ret.put(ATTR_ENABLE, XmlUtil.getAttribute(rootElement, ATTR_ENABLE));
 
 		return ret;
 	}
@@ -358,10 +358,10 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	 * the equals call throw, and doUpdate catches that.
 	 */
 	private boolean valid(Element rootElement) {
-		if (!XmlUtil.getAttribute(rootElement, "id").equals(getId())) {
+		if (!XmlUtil.getAttribute(rootElement, ATTR_ID).equals(getId())) {
 			return false;
 		}
-		if (!XmlUtil.getAttribute(rootElement, "requiredVarConfigId").equals(
+		if (!XmlUtil.getAttribute(rootElement, ATTR_PARENT_ID).equals(
 				super.getParentId())) {
 			return false;
 		}
@@ -371,12 +371,12 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 	
 	protected Map<String, Object> getValueMap() {
 		Map<String, Object> valueMap = new HashMap<String, Object>();
-		valueMap.put("maxSize", getMaxSize());
-		valueMap.put("coreSize", getCoreSize());
-		valueMap.put("keepAliveSeconds", getKeepAliveSeconds());
-		valueMap.put("queueCapacity", getQueueCapacity());
-		valueMap.put("rejectionPolicy", getRejectionPolicy());
-		valueMap.put("enable", isEnable());
+		valueMap.put(MAX_SIZE, getMaxSize());
+		valueMap.put(CORE_SIZE, getCoreSize());
+		valueMap.put(KEEP_ALIVE_SECONDS, getKeepAliveSeconds());
+		valueMap.put(QUEUE_CAPACITY, getQueueCapacity());
+		valueMap.put(REJECTION_POLICY, getRejectionPolicy());
+		valueMap.put(ATTR_ENABLE, isEnable());
 		return valueMap;
 	}
 
@@ -425,7 +425,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 					rejectionPolicy = newRejectionPolicy;
 				} else if (newRejectionPolicy == null) {
 					valueChanged = true;
-					rejectionPolicy = "CALLER_RUNS";
+					rejectionPolicy = DEFAULT_REJECTION_POLICY;
 				}
 			} else {
 				if (!rejectionPolicy.equals(rejectionPolicyConfig)) {
@@ -435,7 +435,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 
 			}
 			if (!ArrayUtils.contains(rejectPolicy, rejectionPolicy)) {
-				rejectionPolicy = "CALLER_RUNS";
+				rejectionPolicy = DEFAULT_REJECTION_POLICY;
 				logger
 						.warn("Thread pool rejection policy is invalid, will use default value ["
 								+ rejectionPolicy + "]");
@@ -455,7 +455,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 					queueCapacity = newQueueCapacity;
 				} else if (newQueueCapacity == null) {
 					valueChanged = true;
-					queueCapacity = 1000;
+					queueCapacity = DEFAULT_QUEUE_CAPACITY;
 				}
 			} else {
 				try {
@@ -469,14 +469,14 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 					}
 				} catch (Exception e) {
 					logger.warn("Thread queue Capacity size is invalid!");
-					queueCapacity = 1000;
+					queueCapacity = DEFAULT_QUEUE_CAPACITY;
 				}
 			}
 
-			if (queueCapacity <= 0 || queueCapacity > 1500) {
+			if (queueCapacity <= 0 || queueCapacity > QUEUE_CAPACITY_END) {
 				logger
 						.info("queueCapacity is lower 0 or not between[1,1500],use the default value[1000].");
-				queueCapacity = 1000;
+				queueCapacity = DEFAULT_QUEUE_CAPACITY;
 			}
 			if (valueChanged) {
 				logger.debug("Thread queue capacity change from "
@@ -491,7 +491,7 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 					keepAliveSeconds = newKeepAliveSeconds;
 				} else if (newKeepAliveSeconds == null) {
 					valueChanged = true;
-					keepAliveSeconds = 60;
+					keepAliveSeconds = DEFAULT_KEEP_ALIVE;
 				}
 			} else {
 				try {
@@ -503,13 +503,13 @@ public class ThreadPoolConfig extends AbstractSupportVarConfig implements
 					}
 				} catch (Exception e) {
 					logger.warn("Thread keepAlive seconds size is invalid!");
-					keepAliveSeconds = 60;
+					keepAliveSeconds = DEFAULT_KEEP_ALIVE;
 				}
 			}
-			if (keepAliveSeconds <= 0 || keepAliveSeconds > 120) {
+			if (keepAliveSeconds <= 0 || keepAliveSeconds > KEEP_ALIVE_END) {
 				logger
 						.info("keepAliveSeconds is lower 0 or not between[0,120],use the default value[60].");
-				keepAliveSeconds = 60;
+				keepAliveSeconds = DEFAULT_KEEP_ALIVE;
 			}
 			if (valueChanged) {
 				logger.debug("Thread keep alive seconds change from "
