@@ -4,6 +4,7 @@ import com.peldelia.esb.common.Messages;
 import com.peldelia.esb.common.log.ILogger;
 import com.peldelia.esb.common.log.LoggerFactory;
 import com.peldelia.esb.message.ITipMessagePayload;
+import com.peldelia.esb.model.Constants;
 import com.peldelia.esb.model.DefaultMessagePacker;
 import com.peldelia.esb.model.DefaultTimeoutResourceManager;
 import com.peldelia.esb.model.IInterceptor;
@@ -158,9 +159,9 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			// Every exception is logged and dropped, so no reply failure reaches the sender on the
 			// incoming reply channel.
 			try {
-				handleInterceptor("interceptorReply", true, message);
+				handleInterceptor(INTERCEPTOR_REPLY, true, message);
 
-				String continuationId = (String) message.getHeaders().get("$tip.continuationId");
+				String continuationId = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 				// A missing item means the id was never stored, or was already removed or expired;
 				// the reply is dropped.
 				Inbound_ContextItem item = (Inbound_ContextItem) contextManager.getResourceById(continuationId);
@@ -177,7 +178,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 				// until it times out.
 				contextManager.removeResource(continuationId);
 
-				handleInterceptor("interceptorReply", false, newMessage);
+				handleInterceptor(INTERCEPTOR_REPLY, false, newMessage);
 			} catch (Throwable e) {
 				logger.error("Handle reply message error", e);
 			}
@@ -200,7 +201,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 		MessageBuilder<ITipMessagePayload> builder = MessageBuilder.withPayload(payload);
 		// Set before copyHeadersIfAbsent, so the stored reply channel wins over any request
 		// channel header on the message.
-		builder.setHeader("$tip.request.channel", replyChannel);
+		builder.setHeader(Constants.REQUEST_CHANNEL, replyChannel);
 		builder.copyHeadersIfAbsent(msg.getHeaders());
 
 		return builder.build();
@@ -248,11 +249,11 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 
 		public void handleMessage(Message<?> message) throws MessageRejectedException, MessageHandlingException, MessageDeliveryException {
 			// 执行进入拦截器
-			int ret=handleInterceptor("interceptorRequest", true, message);
+			int ret=handleInterceptor(INTERCEPTOR_REQUEST, true, message);
 
 			// Checked after the before-interceptors run, and their result is ignored, so a veto
 			// there does not stop the request.
-			String cid = (String) message.getHeaders().get("$tip.continuationId");
+			String cid = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 			if (cid == null) {
 				String warnMessage = "Continuation id can't be found in the message which received from inbound incoming request channel [" + getId() + "], the message will be discard.";
 				logger.error(warnMessage);
@@ -269,7 +270,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 				Message<?> newMessage = handleRequestMessage(message, cid);
 
 				// 执行流出拦截器
-				ret = handleInterceptor("interceptorRequest", false, newMessage);
+				ret = handleInterceptor(INTERCEPTOR_REQUEST, false, newMessage);
 				// Only the after-interceptors can veto forwarding.
 				if (ret <= -1) {
 					return;
@@ -293,15 +294,15 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 		ITipMessagePayload tipMessagePayload = (ITipMessagePayload) message.getPayload();
 		// These system headers are written into the original payload before packing, so the
 		// incoming message sees them too.
-		tipMessagePayload.getSystemHeaders().put("$tip.proxy.service.id", getProxyService().getId());
-		tipMessagePayload.getSystemHeaders().put("$tip.inbound.id", getId());
+		tipMessagePayload.getSystemHeaders().put(Constants.PROXY_SERVICE_ID, getProxyService().getId());
+		tipMessagePayload.getSystemHeaders().put(Constants.INBOUND_ID, getId());
 		
 		ITipMessagePayload payload = packer.pack(tipMessagePayload,buildMessagePackerContext(this));
 		
 		MessageBuilder<ITipMessagePayload> builder = MessageBuilder.withPayload(payload);
 		if (isGateway()) {
-			String errorChannel = (String) message.getHeaders().get("$tip.error.channel");
-			String replyChannel = (String) message.getHeaders().get("$tip.reply.channel");
+			String errorChannel = (String) message.getHeaders().get(Constants.ERROR_CHANNEL);
+			String replyChannel = (String) message.getHeaders().get(Constants.REPLY_CHANNEL);
 			// Gateways keep the caller's reply and error channels under the cid, then swap in
 			// their own so answers come back here.
 			Inbound_ContextItem item = (Inbound_ContextItem) buildRequestContextItem();
@@ -313,15 +314,15 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			item.setContinuationId(cid);
 			contextManager.addResource(cid, item);
 
-			builder.setHeader("$tip.error.channel", ((IESBMessageChannel) getIncomingErrorChannel()).getName());
-			builder.setHeader("$tip.reply.channel", ((IESBMessageChannel) getIncomingReplyChannel()).getName());
+			builder.setHeader(Constants.ERROR_CHANNEL, ((IESBMessageChannel) getIncomingErrorChannel()).getName());
+			builder.setHeader(Constants.REPLY_CHANNEL, ((IESBMessageChannel) getIncomingReplyChannel()).getName());
 		}
 
 		// Set before copyHeadersIfAbsent, so these headers overwrite the incoming values, but
 		// headers not set here are copied.
-		builder.setHeader("$tip.continuationId", cid);
-		builder.setHeader("$tip.request.channel", ChannelUtil.getIncomingRequestChannel(getNextService()));
-		builder.setHeader("$esb_request_id", message.getHeaders().get("$esb_request_id"));
+		builder.setHeader(Constants.CONTINUATION_ID, cid);
+		builder.setHeader(Constants.REQUEST_CHANNEL, ChannelUtil.getIncomingRequestChannel(getNextService()));
+		builder.setHeader(Constants.REQUEST_ID, message.getHeaders().get(Constants.REQUEST_ID));
 		builder.copyHeadersIfAbsent(message.getHeaders());
 
 		return builder.build();
@@ -331,9 +332,9 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 
 		public void handleMessage(Message<?> message) throws MessageRejectedException, MessageHandlingException, MessageDeliveryException {
 			// 错误处理 执行进入拦截器
-			handleInterceptor("interceptorError", true, message);
+			handleInterceptor(INTERCEPTOR_ERROR, true, message);
 
-			String continuationId = (String) message.getHeaders().get("$tip.continuationId");
+			String continuationId = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 			try {
 				// A null continuation id also ends here, as a lookup that finds nothing.
 				Inbound_ContextItem item = (Inbound_ContextItem) contextManager.getResourceById(continuationId);
@@ -348,7 +349,7 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 				contextManager.removeResource(continuationId);
 
 				// 执行流出拦截器
-				handleInterceptor("interceptorError", false, newMessage);
+				handleInterceptor(INTERCEPTOR_ERROR, false, newMessage);
 
 			} catch (Throwable e) {
 				logger.error("Error occurred during handling the error message get from Mediation.", e);
@@ -370,15 +371,15 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 		// Packer context is this, unlike handleReplyMessage, which uses buildMessagePackerContext.
 		ITipMessagePayload payload = packer.unpack((ITipMessagePayload) message.getPayload(),this);
 		MessageBuilder<ITipMessagePayload> builder = MessageBuilder.withPayload(payload);
-		builder.setHeader("$tip.request.channel", errorChannel);
-		builder.setHeader("$tip.continuationId", message.getHeaders().get("$tip.continuationId"));
+		builder.setHeader(Constants.REQUEST_CHANNEL, errorChannel);
+		builder.setHeader(Constants.CONTINUATION_ID, message.getHeaders().get(Constants.CONTINUATION_ID));
 
 		MessageHeaders headers = message.getHeaders();
 		Set<Entry<String, Object>> entrys = headers.entrySet();
 		for (Entry<String, Object> entry : entrys) {
 			String key = entry.getKey();
 			/* 屏蔽 channel 类型 header，屏蔽 消息Id， 屏蔽$tip.continuationId */
-			if (key.equals("$tip.error.channel") || key.equals("$tip.reply.channel") || key.equals("$tip.request.channel") || key.equals("id") || key.equals("timestamp") || key.equals("$tip.continuationId")) {
+			if (key.equals(Constants.ERROR_CHANNEL) || key.equals(Constants.REPLY_CHANNEL) || key.equals(Constants.REQUEST_CHANNEL) || key.equals("id") || key.equals("timestamp") || key.equals(Constants.CONTINUATION_ID)) {
 				continue;
 			}
 			builder.setHeader(key, entry.getValue());
@@ -392,20 +393,20 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 	 */
 	private Message<?> buildErrorMessage(Message<?> requestMessage, Object errorMessageContent) {
 		MessageBuilder<?> builder = MessageBuilder.withPayload(errorMessageContent);
-		builder.setHeader("$tip.continuationId", requestMessage.getHeaders().get("$tip.continuationId"));
+		builder.setHeader(Constants.CONTINUATION_ID, requestMessage.getHeaders().get(Constants.CONTINUATION_ID));
 
 		MessageHeaders headers = requestMessage.getHeaders();
 		Set<Entry<String, Object>> entrys = headers.entrySet();
 		for (Entry<String, Object> entry : entrys) {
 			String key = entry.getKey();
 			/* 屏蔽 error/reply channel header，屏蔽 消息Id 和时间戳 */
-			if (key.equals("$tip.error.channel") || key.equals("$tip.reply.channel") || key.equals("id") || key.equals("timestamp")) {
+			if (key.equals(Constants.ERROR_CHANNEL) || key.equals(Constants.REPLY_CHANNEL) || key.equals("id") || key.equals("timestamp")) {
 				continue;
 			}
 			builder.setHeader(key, entry.getValue());
 		}
 		// The error goes to the error channel named by the caller.
-		builder.setHeader("$tip.request.channel", requestMessage.getHeaders().get("$tip.error.channel"));
+		builder.setHeader(Constants.REQUEST_CHANNEL, requestMessage.getHeaders().get(Constants.ERROR_CHANNEL));
 		return builder.build();
 	}
 
@@ -495,8 +496,8 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 			try {
 				String message = "The message in inbound has time out.";
 				MessageBuilder<?> builder = MessageBuilder.withPayload(message);
-				builder.setHeader("$tip.request.channel", getErrorChannelId());
-				builder.setHeader("$tip.continuationId", continuationId);
+				builder.setHeader(Constants.REQUEST_CHANNEL, getErrorChannelId());
+				builder.setHeader(Constants.CONTINUATION_ID, continuationId);
 				send(builder.build(), getOutgoingErrorChannel());
 			} catch (Throwable e) {
 				logger.error("handle callback timeout error", e);
@@ -537,9 +538,9 @@ public abstract class AbstractStandardInbound extends AbstractInbound {
 	private void destoryInterceptors() {
 		// Throws NullPointerException if a chain is absent, since each result is used without a
 		// check.
-		this.getInterceptorChainManager().getInterceptorChain("interceptorRequest").clearInterceptorList();
-		this.getInterceptorChainManager().getInterceptorChain("interceptorReply").clearInterceptorList();
-		this.getInterceptorChainManager().getInterceptorChain("interceptorError").clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_REQUEST).clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_REPLY).clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_ERROR).clearInterceptorList();
 	}
 	
 }

@@ -9,6 +9,7 @@ import com.peldelia.esb.model.exception.IExceptionService;
 import com.peldelia.esb.model.inbound.IInbound;
 import com.peldelia.esb.model.mediation.IMediationService;
 import com.peldelia.esb.model.module.IBizModuleResourceLoader;
+import com.peldelia.esb.model.module.IModuleConstants;
 import com.peldelia.esb.model.module.IMutableBusinessModule;
 import com.peldelia.esb.model.module.ModuleState;
 import com.peldelia.esb.model.module.biz.IBusinessService;
@@ -56,8 +57,8 @@ public class BusinessModule extends AbstractModule implements
      */
     public BusinessModule(Map entry, String id, IBizModuleResourceLoader resourceLoader) {
         super(id);
-        this.setType("esb.business");
-        this.setDisplayName("esb.business" + "-" + getClass().getSimpleName());
+        this.setType(IModuleConstants.BUSINESS_MODULE);
+        this.setDisplayName(IModuleConstants.BUSINESS_MODULE + "-" + getClass().getSimpleName());
         this.loader = resourceLoader;     
         this.entry = entry;
     }
@@ -154,7 +155,7 @@ public class BusinessModule extends AbstractModule implements
                     IMessageReceiver receiver = entry.getValue();
                     // The receiver channel is optional. Only a MessageChannel stored under
                     // "receiver_channel" is registered; null or any other type is skipped.
-                    Object obj = receiver.getDetail().getDetailInfo("receiver_channel");
+                    Object obj = receiver.getDetail().getDetailInfo(IMessageReceiver.IMessageReceiverDetail.RECEIVER_CHANNEL);
                     if (obj != null && obj instanceof MessageChannel) {
                         MessageChannel channel = (MessageChannel)obj;
                         channelRepository.registerChannel(((IESBMessageChannel)channel).getName(), channel);
@@ -195,7 +196,7 @@ public class BusinessModule extends AbstractModule implements
             IProxyService service = itp.next();
             service.stop();
             for (IMessageReceiver receiver : service.getMessageReceivers().values()) {
-                Object obj = receiver.getDetail().getDetailInfo("receiver_channel");
+                Object obj = receiver.getDetail().getDetailInfo(IMessageReceiver.IMessageReceiverDetail.RECEIVER_CHANNEL);
                 if (obj instanceof MessageChannel) {
                     channelRepository.unregisterChannel(((IESBMessageChannel) obj).getName());
                 }

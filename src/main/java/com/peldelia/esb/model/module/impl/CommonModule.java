@@ -6,6 +6,7 @@ import com.peldelia.esb.model.channel.ChannelRepository;
 import com.peldelia.esb.model.channel.IESBMessageChannel;
 import com.peldelia.esb.model.endpoint.IEndpoint;
 import com.peldelia.esb.model.module.ICommonModuleResourceLoader;
+import com.peldelia.esb.model.module.IModuleConstants;
 import com.peldelia.esb.model.module.IMutableCommonModule;
 import com.peldelia.esb.model.module.ModuleState;
 import com.peldelia.esb.model.transport.ITransport;
@@ -48,8 +49,8 @@ public class CommonModule extends AbstractModule implements IMutableCommonModule
     public CommonModule(Map entry, String id, ICommonModuleResourceLoader resourceLoader) {
         super(id);
 
-        this.setType("esb.common");
-        this.setDisplayName("esb.common" + "-" + getClass().getSimpleName());
+        this.setType(IModuleConstants.COMMON_MODULE);
+        this.setDisplayName(IModuleConstants.COMMON_MODULE + "-" + getClass().getSimpleName());
         
         this.loader = resourceLoader;
         this.entry = entry; 

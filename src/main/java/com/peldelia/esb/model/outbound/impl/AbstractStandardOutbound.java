@@ -4,6 +4,7 @@ import com.peldelia.esb.common.Messages;
 import com.peldelia.esb.common.log.ILogger;
 import com.peldelia.esb.common.log.LoggerFactory;
 import com.peldelia.esb.message.ITipMessagePayload;
+import com.peldelia.esb.model.Constants;
 import com.peldelia.esb.model.DefaultMessagePacker;
 import com.peldelia.esb.model.DefaultTimeoutResourceManager;
 import com.peldelia.esb.model.IInterceptor;
@@ -181,12 +182,12 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		public void handleMessage(Message<?> message) throws MessageRejectedException, MessageHandlingException, MessageDeliveryException {
 			try {
 				// Handle the interceptor which was set on reply message.
-				AbstractStandardOutbound.this.handleInterceptor("interceptorReply", true, message);
+				AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_REPLY, true, message);
 				
 				// A reply is matched to its request only through the continuation id stored by
 				// handleRequestMessage. A missing id or an expired or removed context ends in the
 				// log.
-				String continuationId = (String) message.getHeaders().get("$tip.continuationId");
+				String continuationId = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 				Outbound_ContextItem item = (Outbound_ContextItem) contextManager.getResourceById(continuationId);
 				if (item == null) {
 					throw new Exception("restore context error: id=" + continuationId);
@@ -201,7 +202,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 				contextManager.removeResource(continuationId);
 				
 				// Handle the interceptor which was set on reply message.
-				AbstractStandardOutbound.this.handleInterceptor("interceptorReply", false, newMessage);
+				AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_REPLY, false, newMessage);
 			} catch (Throwable e) {
 				logger.error("Handle reply message error", e);
 			}
@@ -223,7 +224,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		MessageBuilder<ITipMessagePayload> builder = MessageBuilder.withPayload(payload);
 		// setHeader comes before copyHeadersIfAbsent, so the restored reply channel id overrides
 		// the incoming request-channel header.
-		builder.setHeader("$tip.request.channel", replyChannelId);
+		builder.setHeader(Constants.REQUEST_CHANNEL, replyChannelId);
 		builder.copyHeadersIfAbsent(sourceMsg.getHeaders());
 		return builder.build();
 	}
@@ -232,11 +233,11 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 
 		public void handleMessage(Message<?> message) throws MessageRejectedException, MessageHandlingException, MessageDeliveryException {
 			// Handle the interceptor which was set on request message.
-			AbstractStandardOutbound.this.handleInterceptor("interceptorRequest", true, message);
+			AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_REQUEST, true, message);
 			
 			// Without a continuation id no reply could ever be matched, so the request is turned
 			// straight into an error message on the outgoing error channel and is not packed.
-			String cid = (String) message.getHeaders().get("$tip.continuationId");
+			String cid = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 			
 			if (cid == null) {
 				String warnMessage = "Continuation id can't be found in the message which received from outbound incoming request channel.";
@@ -257,7 +258,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 				Message<?> newMessage = handleRequestMessage(message, cid);
 				
 				// Handle the interceptor which was set on request message.
-				AbstractStandardOutbound.this.handleInterceptor("interceptorRequest", false, newMessage);
+				AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_REQUEST, false, newMessage);
 				
 				AbstractStandardOutbound.this.send(newMessage, getOutgoingRequestChannel());
 			} catch (Throwable e) {
@@ -284,8 +285,8 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		// The context has to be stored before the send, because a reply could arrive on another
 		// thread before send returns.
 		if (this.isGateway()) {
-			String errorChannel = (String) message.getHeaders().get("$tip.error.channel");
-			String replyChannel = (String) message.getHeaders().get("$tip.reply.channel");
+			String errorChannel = (String) message.getHeaders().get(Constants.ERROR_CHANNEL);
+			String replyChannel = (String) message.getHeaders().get(Constants.REPLY_CHANNEL);
 
 			Outbound_ContextItem item = (Outbound_ContextItem) buildRequestContextItem();
 			item.setErrorChannelId(errorChannel);
@@ -296,13 +297,13 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 
 			// The caller's reply and error channels are replaced by this outbound's incoming ones,
 			// so the endpoint answers here first. The originals stay only in the context item.
-			builder.setHeader("$tip.error.channel", ((IESBMessageChannel) getIncomingErrorChannel()).getName());
-			builder.setHeader("$tip.reply.channel", ((IESBMessageChannel) getIncomingReplyChannel()).getName());
+			builder.setHeader(Constants.ERROR_CHANNEL, ((IESBMessageChannel) getIncomingErrorChannel()).getName());
+			builder.setHeader(Constants.REPLY_CHANNEL, ((IESBMessageChannel) getIncomingReplyChannel()).getName());
 		}
 		
 		builder.setHeader("BusinessServiceId", getBusinessService().getId());
 		builder.setHeader("OutboundId", getId());
-		builder.setHeader("$tip.request.channel", ChannelUtil.getIncomingRequestChannel(getBusinessService().getEndpointId()));
+		builder.setHeader(Constants.REQUEST_CHANNEL, ChannelUtil.getIncomingRequestChannel(getBusinessService().getEndpointId()));
 		// Headers set above take precedence, and copyHeadersIfAbsent fills in only the ones not
 		// yet set.
 		builder.copyHeadersIfAbsent(message.getHeaders());
@@ -320,9 +321,9 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 
 		public void handleMessage(Message<?> message) throws MessageRejectedException, MessageHandlingException, MessageDeliveryException {
 			// Handle the interceptor which was set on error message.
-			AbstractStandardOutbound.this.handleInterceptor("interceptorError", true, message);
+			AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_ERROR, true, message);
 			
-			String continuationId = (String) message.getHeaders().get("$tip.continuationId");
+			String continuationId = (String) message.getHeaders().get(Constants.CONTINUATION_ID);
 			
 			try {
 				// Unlike the reply path, a missing context here is logged and dropped instead of
@@ -340,7 +341,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 				contextManager.removeResource(continuationId);
 				
 				// Handle the interceptor which was set on error message.
-				AbstractStandardOutbound.this.handleInterceptor("interceptorError", false, newMessage);
+				AbstractStandardOutbound.this.handleInterceptor(INTERCEPTOR_ERROR, false, newMessage);
 			} catch (Throwable e) {
 				logger.error("Error occurred during handling the error message from endpoint.", e);
 			}
@@ -360,7 +361,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		ITipMessagePayload payload = buildErrorPayload((ITipMessagePayload) message.getPayload());
 
 		MessageBuilder<ITipMessagePayload> builder = MessageBuilder.withPayload(payload);
-		builder.setHeader("$tip.request.channel", errorChannel);
+		builder.setHeader(Constants.REQUEST_CHANNEL, errorChannel);
 		builder.copyHeadersIfAbsent(message.getHeaders());
 		return builder.build();
 	}
@@ -373,8 +374,8 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 	 */
 	private Message<?> buildErrorMessage(Message<?> requestMessage, Object errorMessage) {
 		MessageBuilder<?> builder = MessageBuilder.withPayload(errorMessage);
-		builder.setHeader("$tip.continuationId", requestMessage.getHeaders().get("$tip.continuationId"));
-		builder.setHeader("$tip.request.channel", requestMessage.getHeaders().get("$tip.error.channel"));
+		builder.setHeader(Constants.CONTINUATION_ID, requestMessage.getHeaders().get(Constants.CONTINUATION_ID));
+		builder.setHeader(Constants.REQUEST_CHANNEL, requestMessage.getHeaders().get(Constants.ERROR_CHANNEL));
 		
 		// Copy the headers from the request message exclude the headers for the error and reply channel.
 		MessageHeaders headers = requestMessage.getHeaders();
@@ -382,7 +383,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 			String key = entry.getKey();
 			// id and timestamp are skipped because MessageBuilder creates new ones, and the
 			// request channel set above is kept. The continuation id is copied with the same value.
-			if (key.equals("$tip.error.channel") || key.equals("$tip.reply.channel") || key.equals("$tip.request.channel") || key.equals("id") || key.equals("timestamp")) {
+			if (key.equals(Constants.ERROR_CHANNEL) || key.equals(Constants.REPLY_CHANNEL) || key.equals(Constants.REQUEST_CHANNEL) || key.equals("id") || key.equals("timestamp")) {
 				continue;
 			} else {
 				builder.setHeader(key, entry.getValue());
@@ -443,7 +444,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 			try {
 				String message = "The message in outbound has time out.";
 				MessageBuilder<String> builder = MessageBuilder.withPayload(message);
-				builder.setHeader("$tip.request.channel", getErrorChannelId());
+				builder.setHeader(Constants.REQUEST_CHANNEL, getErrorChannelId());
 				send(builder.build(), getOutgoingErrorChannel());
 			} catch (Throwable e) {
 				logger.error("handle callback timeout error", e);
@@ -496,11 +497,11 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 	 */
 	private void destoryInterceptors() {
 		// Destory the interceptor of request.
-		this.getInterceptorChainManager().getInterceptorChain("interceptorRequest").clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_REQUEST).clearInterceptorList();
 		// Destory the interceptor of reply.
-		this.getInterceptorChainManager().getInterceptorChain("interceptorReply").clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_REPLY).clearInterceptorList();
 		// Destory the interceptor of error.
-		this.getInterceptorChainManager().getInterceptorChain("interceptorError").clearInterceptorList();
+		this.getInterceptorChainManager().getInterceptorChain(INTERCEPTOR_ERROR).clearInterceptorList();
 	}
 	
 }

@@ -133,7 +133,7 @@ public abstract class AbstractStandardTransport extends
 						+ "no request channel has been configured");
 		Assert.notNull(message, "message must not be null");
 
-		int ret = handleInterceptor("interceptorRequest",
+		int ret = handleInterceptor(INTERCEPTOR_REQUEST,
 				true, message);
 		// A negative before-result drops the message silently without sending it.
 		if (ret <= -1) {
@@ -148,7 +148,7 @@ public abstract class AbstractStandardTransport extends
 					"failed to send Message to channel");
 		}
 
-		ret = handleInterceptor("interceptorRequest",
+		ret = handleInterceptor(INTERCEPTOR_REQUEST,
 				false, message);
 		// The after-interceptors run only once the send succeeded; their result does not change
 		// the outcome.
@@ -193,7 +193,7 @@ public abstract class AbstractStandardTransport extends
 	 * Error interceptors see the packed message; handleError receives the unpacked one.
 	 */
 	protected void handleErrorMessage(Message<?> message) throws Exception {
-		int ret = handleInterceptor("interceptorError",
+		int ret = handleInterceptor(INTERCEPTOR_ERROR,
 				true, message);
 		if (ret <= -1) {
 			return ;
@@ -210,7 +210,7 @@ public abstract class AbstractStandardTransport extends
 	 * Reply interceptors see the packed message; handleReply receives the unpacked one.
 	 */
 	protected void handleReplyMessage(Message<?> message) throws Exception {
-		int ret = handleInterceptor("interceptorReply",
+		int ret = handleInterceptor(INTERCEPTOR_REPLY,
 				true, message);
 		if (ret <= -1) {
 			return ;
@@ -250,13 +250,13 @@ public abstract class AbstractStandardTransport extends
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void destoryInterceptors() {
 		this.getInterceptorChainManager()
-				.getInterceptorChain("interceptorRequest")
+				.getInterceptorChain(INTERCEPTOR_REQUEST)
 				.clearInterceptorList();
 		this.getInterceptorChainManager()
-				.getInterceptorChain("interceptorReply")
+				.getInterceptorChain(INTERCEPTOR_REPLY)
 				.clearInterceptorList();
 		this.getInterceptorChainManager()
-				.getInterceptorChain("interceptorError")
+				.getInterceptorChain(INTERCEPTOR_ERROR)
 				.clearInterceptorList();
 	}
 }

@@ -8,6 +8,7 @@ import com.peldelia.esb.internal.model.transport.ITransportContext;
 import com.peldelia.esb.message.ITipMessagePayload;
 import com.peldelia.esb.message.TipMessageBuilder;
 import com.peldelia.esb.message.impl.DefaultMessagePayload;
+import com.peldelia.esb.model.Constants;
 import com.peldelia.esb.model.IMessageReceiver;
 import com.peldelia.esb.model.MessageReceiver;
 import com.peldelia.esb.model.channel.IESBMessageChannel;
@@ -64,9 +65,9 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
         requestChannel.subscribe(requestHandler);
         
         IMessageReceiver imr = new MessageReceiver(getId(), ((IESBMessageChannel) getRequstChannel()).getName());
-        ((MessageReceiver) imr).getDetail().addDetailInfo("protocol_type", "SOAP");
+        imr.getDetail().addDetailInfo(IMessageReceiver.IMessageReceiverDetail.PROTOCOL_TYPE, "SOAP");
         imr.setReceiveableMessageKey(getURL());
-        ((MessageReceiver) imr).getDetail().addDetailInfo("receiver_channel",
+        imr.getDetail().addDetailInfo(IMessageReceiver.IMessageReceiverDetail.RECEIVER_CHANNEL,
                 this.getRequstChannel());
         this.addReceiver(getId(), imr);
         
@@ -100,21 +101,20 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
         	for(int i=0;i<files.length;i++){
         		File fileWsdl=files[i];
         		String id= url +fileWsdl.getName();
-        		IMessageReceiver ImportReceiver=null;
-        		ImportReceiver = new MessageReceiver(id, ((IESBMessageChannel) getRequstChannel()).getName());
-        		 ((MessageReceiver) ImportReceiver).getDetail().addDetailInfo("protocol_type", "SOAP");
+        		IMessageReceiver importReceiver = new MessageReceiver(id, ((IESBMessageChannel) getRequstChannel()).getName());
+        		 importReceiver.getDetail().addDetailInfo(IMessageReceiver.IMessageReceiverDetail.PROTOCOL_TYPE, "SOAP");
         		
             	String urlPath= url +fileWsdl.getName();
             	if(urlPath.lastIndexOf(".wsdl")!=-1){
-            		 ImportReceiver.setReceiveableMessageKey(fileWsdl.getName());
+            		 importReceiver.setReceiveableMessageKey(fileWsdl.getName());
             	}else{
-            		 ImportReceiver.setReceiveableMessageKey(urlPath);
+            		 importReceiver.setReceiveableMessageKey(urlPath);
             	}
             	
-                ((MessageReceiver) ImportReceiver).getDetail().addDetailInfo("receiver_channel",
+                importReceiver.getDetail().addDetailInfo(IMessageReceiver.IMessageReceiverDetail.RECEIVER_CHANNEL,
                         this.getRequstChannel());
                         
-                this.addReceiver(id, ImportReceiver);
+                this.addReceiver(id, importReceiver);
         	}
         }
         
@@ -172,7 +172,7 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
             boolean ok = false;
 
             String operation = dispatcher.getOperationName(message);
-            if (operation != null && operation.equals("GET_WSDL")) {
+            if (operation != null && operation.equals(OPER_GET_WSDL)) {
                 handleGetWSDL(message);
                 ok = true;
             } else if (operation != null) {
@@ -217,8 +217,8 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
     private Message<?> buildMessage(Message<?> message, String requestChannelId, String operation) {
         @SuppressWarnings({"unchecked", "rawtypes"})
         MessageBuilder<?> messageBuilder = MessageBuilder.fromMessage(message);
-        messageBuilder.setHeader("$tip.request.channel", requestChannelId);
-        messageBuilder.setHeader("$tip.soap.operation", operation);
+        messageBuilder.setHeader(Constants.REQUEST_CHANNEL, requestChannelId);
+        messageBuilder.setHeader(Constants.SOAP_OPERATION, operation);
         return messageBuilder.build();
     }
 
@@ -237,13 +237,13 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
         @SuppressWarnings({"unchecked", "rawtypes"})
         MessageBuilder<?> messageBuilder = MessageBuilder.withPayload(builder.build());
-        messageBuilder.setHeader("$tip.request.channel", message
-                .getHeaders().get("$tip.error.channel"));
+        messageBuilder.setHeader(Constants.REQUEST_CHANNEL, message
+                .getHeaders().get(Constants.ERROR_CHANNEL));
         for (Map.Entry<String, Object> header : message.getHeaders().entrySet()) {
             String key = header.getKey();
-            if (!key.equals("$tip.request.channel")
-                    && !key.equals("$tip.reply.channel")
-                    && !key.equals("$tip.error.channel")
+            if (!key.equals(Constants.REQUEST_CHANNEL)
+                    && !key.equals(Constants.REPLY_CHANNEL)
+                    && !key.equals(Constants.ERROR_CHANNEL)
                     && !key.equals("id") && !key.equals("timestamp")) {
                 messageBuilder.setHeader(key, header.getValue());
             }
@@ -286,8 +286,8 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
             MessageBuilder<ITipMessagePayload> messageBuilder = MessageBuilder
                     .withPayload(returnPayload);
-            messageBuilder.setHeader("$tip.request.channel", message
-                    .getHeaders().get("$tip.reply.channel"));
+            messageBuilder.setHeader(Constants.REQUEST_CHANNEL, message
+                    .getHeaders().get(Constants.REPLY_CHANNEL));
 
             for (Map.Entry<String, Object> entry : message.getHeaders().entrySet()) {
                 if (!entry.getKey().equals("timestamp") && !entry.getKey().equals("id")) {
@@ -336,8 +336,8 @@ public class WebServiceProxyService extends AbstractProxyService implements IWeb
 
             MessageBuilder<ITipMessagePayload> messageBuilder = MessageBuilder
                     .withPayload(returnPayload);
-            messageBuilder.setHeader("$tip.request.channel", message
-                    .getHeaders().get("$tip.reply.channel"));
+            messageBuilder.setHeader(Constants.REQUEST_CHANNEL, message
+                    .getHeaders().get(Constants.REPLY_CHANNEL));
 
             for (Map.Entry<String, Object> entry : message.getHeaders().entrySet()) {
                 if (!"timestamp".equals(entry.getKey()) && !"id".equals(entry.getKey())) {
