@@ -52,10 +52,10 @@ public class EndpointParser extends AbstractBeanDefinitionParser implements Http
 	protected void parseConnectionRefElement(Element element,
 			ParserContext parserContext, BeanDefinitionBuilder builder) {
 		 if (element != null) {
-             String  taskExecutor = element.getAttribute("reference");
-             if( Util.isNotNullOrEmpty(taskExecutor)){
+             String  reference = element.getAttribute("reference");
+             if( Util.isNotNullOrEmpty(reference)){
                  
-                 builder.addPropertyValue("configId", taskExecutor);
+                 builder.addPropertyValue("configId", reference);
              }
              else{
                  // An empty or missing reference fails parsing outright instead of leaving

@@ -132,12 +132,9 @@ public class TransportContextUtils {
 	}
 
 	public static String getCharsetFromContentType(Map<String, Object> headers, String encoding) throws Exception {
-		String values = (String) headers.get("Content-Type");
-		String contentTypeString = "";
-		if (values != null) {
-			contentTypeString = values;
-
-			return getCharSetEncoding(contentTypeString, encoding);
+		String contentType = (String) headers.get("Content-Type");
+		if (contentType != null) {
+			return getCharSetEncoding(contentType, encoding);
 		}
 		return encoding == null ? Util.getDefaultEncoding() : encoding;
 	}
@@ -177,8 +174,8 @@ public class TransportContextUtils {
 			int v1 = buf[(pos + i)];
 			int v2 = v1 >> 4 & 0xF;
 			int v3 = v1 & 0xF;
-			c1 = v2 >= 10 ? (char) (65 + (v2 - 10)) : (char) (48 + v2);
-			c2 = v3 >= 10 ? (char) (65 + (v3 - 10)) : (char) (48 + v3);
+			c1 = v2 >= 10 ? (char) ('A' + (v2 - 10)) : (char) ('0' + v2);
+			c2 = v3 >= 10 ? (char) ('A' + (v3 - 10)) : (char) ('0' + v3);
 			if (lineCount > 0) out.print(' ');
 			out.print(c1);
 			out.print(c2);
@@ -199,8 +196,8 @@ public class TransportContextUtils {
 			byte b1 = buf[(pos + i)];
 			int v1 = b1 >> 4 & 0xF;
 			int v2 = b1 & 0xF;
-			c1 = v1 >= 10 ? (char) (65 + (v1 - 10)) : (char) (48 + v1);
-			c2 = v2 >= 10 ? (char) (65 + (v2 - 10)) : (char) (48 + v2);
+			c1 = v1 >= 10 ? (char) ('A' + (v1 - 10)) : (char) ('0' + v1);
+			c2 = v2 >= 10 ? (char) ('A' + (v2 - 10)) : (char) ('0' + v2);
 			if (lineCount > 0) out.print(' ');
 			out.print(c1);
 			out.print(c2);

@@ -137,7 +137,7 @@ DisposableBean, IHttpMessageSender, IConfigListener {
             return;
         }
 
-        HttpEndpointConfig ed = (HttpEndpointConfig)HttpEndpointConfig.class.cast(supportConfig);
+        HttpEndpointConfig ed = HttpEndpointConfig.class.cast(supportConfig);
         // Registered so that later config updates reach onChange.
         ed.addListener(this);
 
@@ -154,7 +154,7 @@ DisposableBean, IHttpMessageSender, IConfigListener {
     }
 
     /**
-     * @see com.peldelia.tip.org.springframework.beans.factory.DisposableBean#destroy()
+     * @see org.springframework.beans.factory.DisposableBean#destroy()
      */
     public void destroy() throws Exception {
 
@@ -244,7 +244,7 @@ DisposableBean, IHttpMessageSender, IConfigListener {
     public void onChange(IUpdatableConfig config) {
         if(config instanceof IHttpEndpointConfig){
             this.httpClient = builder.getHttpClient();
-            IHttpEndpointConfig ed = (IHttpEndpointConfig)IHttpEndpointConfig.class.cast(config);
+            IHttpEndpointConfig ed = IHttpEndpointConfig.class.cast(config);
 
             connectionTimeOut=  ed.getConnectionTimeOut();
             timeOut =ed.getSendTimeOut();

@@ -63,8 +63,8 @@ public class HttpTransport extends AbstractTransport implements IHttpTransport {
 				callback.handleReplyThrowable(e);
 			} catch (CallbackTimeoutException callbackTimeout) {
 				logger.warn("invoke tansport server callback failure,", callbackTimeout);
-			} catch (CallbackException CallbackTimeout) {
-				logger.warn("invoke tansport server callback failure,", CallbackTimeout);
+			} catch (CallbackException callbackException) {
+				logger.warn("invoke tansport server callback failure,", callbackException);
 			}
 		}
 	}
