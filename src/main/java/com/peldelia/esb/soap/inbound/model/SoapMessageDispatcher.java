@@ -166,23 +166,21 @@ public class SoapMessageDispatcher {
 		dbf.setNamespaceAware(true);
 		// SOAP messages carry no DTD; refusing one keeps external entities out
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder db = null;
-		
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		ByteArrayInputStream bais = new ByteArrayInputStream(soapMessage.getBytes("UTF-8"));
 		Document doc = db.parse(bais);
 		Element root = doc.getDocumentElement();
 		NodeList nodes = root.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Node n = nodes.item(i);
-			// Node type 1 is ELEMENT_NODE; whitespace and comment nodes are skipped.
-			if (n.getNodeType() == 1) {
+			// Whitespace and comment nodes are skipped.
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
 				Element el = (Element) n;
 				if (el.getLocalName().equals("Body")) {
 					NodeList bodyNodes = el.getChildNodes();
 					for (int j = 0; j < bodyNodes.getLength(); j++) {
 						Node bodyNode = bodyNodes.item(j);
-						if (bodyNode.getNodeType() == 1) {
+						if (bodyNode.getNodeType() == Node.ELEMENT_NODE) {
 							return (Element) bodyNode;
 						}
 					}

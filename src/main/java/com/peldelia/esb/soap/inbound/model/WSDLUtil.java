@@ -377,8 +377,7 @@ public class WSDLUtil {
         WSDLReader reader = wsdl4jFactory.newWSDLReader();
         reader.setFeature("javax.wsdl.verbose", false);
         reader.setFeature("javax.wsdl.importDocuments", true);
-        Definition definitionImport = reader.readWSDL(getWSDLFileImportPath(name));        
-        return definitionImport;
+        return reader.readWSDL(getWSDLFileImportPath(name));
     }
     /**
      * Prunes the definition down to the configured service, its configured port, that port's

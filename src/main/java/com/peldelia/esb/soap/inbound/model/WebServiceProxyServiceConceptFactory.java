@@ -3,7 +3,6 @@ package com.peldelia.esb.soap.inbound.model;
 import com.peldelia.esb.core.def.IInboundDef;
 import com.peldelia.esb.core.def.IProxyServiceDef;
 import com.peldelia.esb.model.channel.ChannelUtil;
-import com.peldelia.esb.model.inbound.IInbound;
 import com.peldelia.esb.runtime.factory.AbstractProxyServiceConceptFactory;
 
 import java.util.Map;
@@ -77,7 +76,7 @@ public class WebServiceProxyServiceConceptFactory extends
 
             webServiceInbound.setProxyService(concept);
 
-            concept.addInbound((IInbound) webServiceInbound);
+            concept.addInbound(webServiceInbound);
         }
     }
 }
