@@ -9,37 +9,37 @@ public class DefaultInterceptorChain<MSG, CTX> implements IInterceptorChain<MSG,
      * Insertion order is chain order; duplicates are allowed and remove() drops only the first
      * match.
      */
-    private List<IInterceptor<MSG, CTX>> intercaiporLst = new ArrayList<IInterceptor<MSG, CTX>>();
+    private List<IInterceptor<MSG, CTX>> interceptorList = new ArrayList<IInterceptor<MSG, CTX>>();
 
     @Override
     public int getInterceptorNum() {
-        return intercaiporLst.size();
+        return interceptorList.size();
     }
 
     @Override
     public IInterceptor<MSG, CTX> getInterceptor(int index) {
-        return intercaiporLst.get(index);
+        return interceptorList.get(index);
     }
 
     @Override
     public List<IInterceptor<MSG, CTX>> getInterceptorList() {
         // Returns the live list, so callers that modify it change the chain itself.
-        return intercaiporLst;
+        return interceptorList;
     }
 
     @Override
     public void addInterceptor(IInterceptor<MSG, CTX> interceptor) {
-        intercaiporLst.add(interceptor);
+        interceptorList.add(interceptor);
     }
 
     @Override
     public void removeInterceptor(IInterceptor<MSG, CTX> interceptor) {
-        intercaiporLst.remove(interceptor);
+        interceptorList.remove(interceptor);
     }
 
     @Override
     public void clearInterceptorList() {
-        intercaiporLst.clear();
+        interceptorList.clear();
     }
 
 }

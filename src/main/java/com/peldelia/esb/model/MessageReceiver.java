@@ -11,7 +11,7 @@ public class MessageReceiver implements IMessageReceiver {
     /**
      * Each receiver owns its own detail map, created empty with the receiver.
      */
-    private IMessageReceiverDetail resource = new BasicMessageReceiverDetail();
+    private IMessageReceiverDetail detail = new BasicMessageReceiverDetail();
 
     /**
      * The message key is not set here; it stays null until setReceiveableMessageKey is called.
@@ -59,7 +59,7 @@ public class MessageReceiver implements IMessageReceiver {
      */
     @Override
     public IMessageReceiverDetail getDetail() {
-        return resource;
+        return detail;
     }
 
     class BasicMessageReceiverDetail implements IMessageReceiverDetail {

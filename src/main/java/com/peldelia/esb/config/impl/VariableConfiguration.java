@@ -81,8 +81,8 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
             if (globalConfig != null) {
                 Map<String, IVariable> vars = globalConfig.getVariables();
                 for (Map.Entry<String, IVariable> entry : vars.entrySet()) {
-                    IVariable localVar = entry.getValue();
-                    value = parseValue(localVar);
+                    IVariable globalVar = entry.getValue();
+                    value = parseValue(globalVar);
                     // A variable whose parsed value is null is left out entirely, so a null local
                     // value does not hide a global value under the same key.
                     if (value != null) {
@@ -115,7 +115,7 @@ public class VariableConfiguration extends AbstractConfiguration implements IVar
     protected void listenerAdded(IConfigListener listener) {
         // A newly added listener is sent the current state at once, so it does not have to wait
         // for the next change.
-        listener.onChange(VariableConfiguration.this);
+        listener.onChange(this);
     }
 
     public void updateGlobalVariable() throws VariableException {

@@ -76,7 +76,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		// failure to build the named class, including a null name, falls back to
 		// DefaultMessagePacker.
 		try {
-			this.packer = (IMessagePacker<IOutbound>) Utils.createInstence(this.getMessagePackerClassName(), IMessagePacker.class);
+			this.packer = Utils.createInstence(this.getMessagePackerClassName(), IMessagePacker.class);
 		} catch (Throwable e) {
 			logger.warn(Messages.format("no.message.packer", new Object[] { this.getMessagePackerClassName(), e }));
 			this.packer = new DefaultMessagePacker();
@@ -157,7 +157,7 @@ public abstract class AbstractStandardOutbound extends AbstractOutbound {
 		// Only IInterceptor4Service items run, in list order. An exception from one interceptor is
 		// logged and does not stop the others or the message.
 		IInterceptorChainManager<Message<?>, IOutbound> manager = getInterceptorChainManager();
-		IInterceptorChain<Message<?>, IOutbound> chain = (IInterceptorChain<Message<?>, IOutbound>) manager.getInterceptorChain(chainName);
+		IInterceptorChain<Message<?>, IOutbound> chain = manager.getInterceptorChain(chainName);
 		if (chain != null) {
 			List<IInterceptor<Message<?>, IOutbound>> list = chain.getInterceptorList();
 			for (IInterceptor<Message<?>, IOutbound> item : list) {
