@@ -57,8 +57,8 @@ public class DefaultTimeoutResourceManager<ID> implements ITimeoutResourceManage
         if (rs == null) {
             return false;
         }
-        long t2 = System.currentTimeMillis();
-        long checkTime = t2 - rs.getBeginTime();
+        long now = System.currentTimeMillis();
+        long checkTime = now - rs.getBeginTime();
         // Expires on whichever limit is hit first, e.g. begin 1000, now 6500, timeout 5000, max
         // 10000 gives 5500 > 5000, so it times out.
         if (checkTime > rs.getTimeout() || checkTime > maxTimeout) {
